@@ -58,7 +58,7 @@ public class QrCodeDecoder {
     }
 
     public static Single<String> decode(Bitmap bitmap) {
-        return Single.create(subscriber -> {
+        return Single.<String>create(subscriber -> {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             Log.i(TAG, String.format("decode: %d, %d", width, height));

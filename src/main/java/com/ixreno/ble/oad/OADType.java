@@ -1,0 +1,6 @@
+package com.ixreno.ble.oad;
+
+public enum OADType
+{
+    phy6202_oad
+}
