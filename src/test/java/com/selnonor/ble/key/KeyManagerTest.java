@@ -34,8 +34,6 @@ public class KeyManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         MMKV.initialize(app);
         Toast.init(app);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("FILESDIR " + app.getFilesDir());
     }
 
     @Test
