@@ -123,7 +123,7 @@ public class PateoModule extends ReactContextBaseJavaModule {
             }
         } else { // android 10以上
 
-            String android_id = Settings.System.getString(mContext.getContentResolver(),
+            String android_id = Settings.Secure.getString(mContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             promise.resolve(Arguments.fromJavaArgs(new String[]{android_id}));
         }

@@ -3,6 +3,7 @@ package com.selnonor.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Debug;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -56,6 +57,7 @@ public class DebuggerUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+            Looper.prepare();
             while (true) {
                 try {
                     Thread.sleep(300);
