@@ -107,7 +107,7 @@ public class ActivityLifeManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (ActivityLifeListener l :
-                mLifeListeners) {
+                new ArrayList<>(mLifeListeners)) {
             l.onActivityResult(requestCode, resultCode, data);
         }
     }

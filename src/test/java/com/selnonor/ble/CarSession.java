@@ -1,0 +1,97 @@
+package com.selnonor.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.BatteryManager;
+
+import com.facebook.react.bridge.WritableMap;
+import com.selnonor.Host;
+import com.selnonor.car.CarStandIn;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: the host with BluetoothModule logged in as the owner at the car stand-in. */
+class CarSession {
+    private static final String MAC = "AA:BB:CC:DD:EE:06";
+    private static final String VIN = "LSVAU2180N2000006";
+    private static final String PIN = "1a2b3c4d";
+    private static final String SAFE = "123456";
+
+    final Host host;
+    final BluetoothModule ble;
+    final CarStandIn car;
+
+    CarSession() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        car = new CarStandIn(MAC, "Car", VIN, PIN, SAFE);
+        host = new Host();
+        ble = host.module("BluetoothModule");
+        battery(80);
+        car.advertise();
+        Host.Result scan = new Host.Result();
+        ble.ocSwipeBle(scan);
+        for (int i = 0; i < 1000 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().isEmpty(); i++) {
+            Host.run(10);
+        }
+        Host.run(200); // the shadow scanner hands its results over after it lists the callback
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        scan.get();
+        assertEquals(1, call(r -> ble.ocConnectToBle(1, MAC, PIN, "13800000006", VIN, SAFE, 1, r)));
+        car.received.clear();
+    }
+
+    void battery(int level) {
+        shadowOf((BatteryManager) host.app.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+    }
+
+    static Object call(Consumer<Host.Result> method) {
+        Host.Result result = new Host.Result();
+        method.accept(result);
+        return result.get();
+    }
+
+    /** The car pushes a notification (msgId 3) of cmd and tag, its 12 value bytes starting with these. */
+    void notify(int cmd, int tag, int... bytes) {
+        int[] payload = new int[14];
+        payload[0] = tag;
+        payload[1] = 12;
+        System.arraycopy(bytes, 0, payload, 2, bytes.length);
+        car.push(3, cmd, payload);
+    }
+
+    /** Runs the loopers until count events of that name came (5 s at most); gives each one's data. */
+    List<Object> await(String name, int count) {
+        for (int i = 0; i < 500 && host.events(name).size() < count; i++) {
+            Host.run(10);
+        }
+        List<Object> data = new ArrayList<>();
+        for (Object event : host.events(name)) {
+            data.add(((WritableMap) event).toHashMap());
+        }
+        return data;
+    }
+
+    /** Runs the loopers until the car received count frames (3 s at most); gives those of cmd and tag. */
+    List<byte[]> frames(int count, int cmd, int tag) {
+        for (int i = 0; i < 300 && car.received.size() < count; i++) {
+            Host.run(10);
+        }
+        List<byte[]> values = new ArrayList<>();
+        for (CarStandIn.Received r : car.received) {
+            if (r.cmd == cmd && r.tag == tag) {
+                values.add(r.value);
+            }
+        }
+        return values;
+    }
+}
