@@ -119,6 +119,8 @@ public class BleClient3 implements DataWriter {
             context.bindService(bleService, mConnection, Context.BIND_AUTO_CREATE);
             context.registerReceiver(mBluetoothMonitorReceiver, makeBluetoothMonitorFilter());
 
+            // Writes left waiting when release() quit the last looper would hold back every write.
+            waitingWriteDataQueue.clear();
             HandlerThread handlerThread = new HandlerThread("ble_client");
             handlerThread.start();
             mHandler = new MyHandler(handlerThread.getLooper());

@@ -49,6 +49,15 @@ class CarSession {
         car.received.clear();
     }
 
+    /** Destroys the host and waits until its ble_client thread has run its last messages. */
+    void destroy() {
+        host.destroy();
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("ble_client")); i++) {
+            Host.run(10);
+        }
+    }
+
     void battery(int level) {
         shadowOf((BatteryManager) host.app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);

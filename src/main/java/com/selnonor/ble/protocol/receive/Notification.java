@@ -95,9 +95,8 @@ public class Notification extends Packet {
                         data.readByte();
                         byte byte5 = data.readByte();
                         byte reason = (byte) (byte5 & 0x1f);
-                        // Masked with 0xe0 and not shifted, then cast to byte, so this is 0 or a
-                        // multiple of 0x20 (negative when bit 7 is set); it never equals 3 or 5.
-                        byte pausedReason = (byte) (byte5 & 0xe0);
+                        // The top 3 bits shifted down, giving 0 to 7.
+                        byte pausedReason = (byte) ((byte5 & 0xe0) >>> 5);
 
                         ParkingServiceStatus pStatus = ParkingServiceStatus.NONE;
 
@@ -118,7 +117,8 @@ public class Notification extends Packet {
                                     break;
                             }
                         }
-                        notification = new RPAStatusNotification(request, pStatus, reason);
+                        notification = new RPAStatusNotification(request, pStatus,
+                                pStatus == ParkingServiceStatus.PAUSED ? pausedReason : reason);
 
                     } else if (tag == RPAModeNotification.TAG) {
                         byte value = (byte) (data.readByte() & 3);

@@ -79,8 +79,9 @@ public class RPAStatusNotification extends Notification {
     /** 获取当前可恢复中断或泊车失败原因 */
     public String getPausedOrFailureReason() {
         String des;
-        // The reason is the low 5 bits of byte 7, giving 0 to 31. That range is fully covered in
-        // the failed branch, so its default case is reached only when the reason is outside it.
+        // The reason is the top 3 bits of byte 7 (0 to 7) when paused, else its low 5 bits (0 to
+        // 31). That range is fully covered in the failed branch, so its default case is reached
+        // only when the reason is outside it.
         if (status == ParkingServiceStatus.PAUSED) {
             switch (reason) {
                 case 0:
