@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 
-import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.selnonor.Host;
 import com.selnonor.ble.key.BleKey;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -195,17 +193,8 @@ public class BleLinkTest {
         return result.get();
     }
 
-    /** ocSwipeBle, with the fake clock run past the scan's end once the scan has started. */
     private List<Object> scan() {
-        Host.Result result = new Host.Result();
-        ble.ocSwipeBle(result);
-        for (int i = 0; i < 500 && !result.isResolved() && (BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner() == null
-                || shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()); i++) {
-            Host.run(10);
-        }
-        Host.run(100);
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        return ((WritableArray) result.get()).toArrayList();
+        return CarSession.scan(ble);
     }
 
     private static List<Object> maps(List<Object> events) {

@@ -4,10 +4,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.BatteryManager;
 
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.selnonor.Host;
 import com.selnonor.car.CarStandIn;
 
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -36,17 +38,33 @@ class CarSession {
         ble = host.module("BluetoothModule");
         battery(80);
         car.advertise();
-        Host.Result scan = new Host.Result();
-        ble.ocSwipeBle(scan);
-        for (int i = 0; i < 1000 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .getScanCallbacks().isEmpty(); i++) {
-            Host.run(10);
-        }
-        Host.run(200); // the shadow scanner hands its results over after it lists the callback
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        scan.get();
+        scan(ble);
         assertEquals(1, call(r -> ble.ocConnectToBle(1, MAC, PIN, "13800000006", VIN, SAFE, 1, r)));
         car.received.clear();
+    }
+
+    /**
+     * ocSwipeBle, with the fake clock run past the scan's end once the scanner has handed over
+     * what it sees (LeScanner logs each result; a scan that sees nothing waits 1 s).
+     */
+    static List<Object> scan(BluetoothModule ble) {
+        int seen = scanResults();
+        Host.Result result = new Host.Result();
+        ble.ocSwipeBle(result);
+        for (int i = 0; i < 100 && !result.isResolved() && scanResults() == seen; i++) {
+            Host.run(10);
+        }
+        Host.run(50);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        return ((WritableArray) result.get()).toArrayList();
+    }
+
+    private static int scanResults() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LeScanner")) {
+            count += item.msg.startsWith("onScanResult") ? 1 : 0;
+        }
+        return count;
     }
 
     /** Destroys the host and waits until its ble_client thread has run its last messages. */

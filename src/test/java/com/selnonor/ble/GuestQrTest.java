@@ -89,9 +89,7 @@ public class GuestQrTest {
         // the guest logs in with that key
         car.guestKeys.add("0a0b0c0d0e51");
         car.advertise();
-        Host.Result scan = new Host.Result();
-        module.ocSwipeBle(scan);
-        scan.get();
+        CarSession.scan(module);
         Host.Result login = new Host.Result();
         module.ocConnectToBle(0, MAC, null, null, null, null, 0, login);
         assertEquals(1, login.get());
