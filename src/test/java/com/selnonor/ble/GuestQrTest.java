@@ -97,6 +97,17 @@ public class GuestQrTest {
         Host.Result saved = new Host.Result();
         module.ocJudgeHaveInputRecord(VIN, 0, "13900000051", saved);
         assertEquals(Map.of("vinNO", VIN, "pin", "0a0b0c0d0e51"), ((WritableMap) saved.get()).toHashMap());
+
+        // a QR key whose period has passed gives 0 before the car is asked
+        Host.Result expired = new Host.Result();
+        module.ocCreateEncryptedString("13900000051", "0a0b0c0d0e52", "2019-01-01 12:00 至 2020-01-01 12:00",
+                VIN, "PSDN1", "SUV", "沪A12345", expired);
+        pick(png((String) expired.get()), Activity.RESULT_OK);
+        car.received.clear();
+        Host.Result refused = new Host.Result();
+        module.ocConnectToBle(0, MAC, null, null, null, null, 0, refused);
+        assertEquals(0, refused.get());
+        assertEquals(List.of(), car.cmds());
     }
 
     /**
