@@ -406,6 +406,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                         // 绑定/登录成功
                         Log.d(TAG, "ocConnectToBle: 登录成功");
                         keyManager.afterBound(currentUserKey);
+                        waitingLoginGuest = null;
                         promise.resolve(1);
                     }, throwable -> {
                         if (throwable instanceof FailedResponseThrowable) {

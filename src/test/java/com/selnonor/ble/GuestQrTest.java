@@ -98,6 +98,21 @@ public class GuestQrTest {
         module.ocJudgeHaveInputRecord(VIN, 0, "13900000051", saved);
         assertEquals(Map.of("vinNO", VIN, "pin", "0a0b0c0d0e51"), ((WritableMap) saved.get()).toHashMap());
 
+        // after the QR login, a stored binding's login reaches its own car
+        CarStandIn stored = new CarStandIn("AA:00:00:00:00:61", "Car", "VINQR000000000061", "5a5b5c5d", "123456");
+        stored.guestKeys.add("0a0b0c0d0e61");
+        stored.advertise();
+        KeyManager.getInstance().afterBound(BleKey.guest("13900000051", "VINQR000000000061", "AA:00:00:00:00:61",
+                "0a0b0c0d0e61", "201901011200", "209912312359", ""));
+        CarSession.scan(module);
+        Host.Result judged = new Host.Result();
+        module.ocJudgeHaveInputRecord("VINQR000000000061", 0, "13900000051", judged);
+        judged.get();
+        Host.Result storedLogin = new Host.Result();
+        module.ocConnectToBle(0, "", null, null, null, null, 0, storedLogin);
+        assertEquals(1, storedLogin.get());
+        assertEquals(List.of(3, 0, 10, 2), stored.cmds());
+
         // a QR key whose period has passed gives 0 before the car is asked
         Host.Result expired = new Host.Result();
         module.ocCreateEncryptedString("13900000051", "0a0b0c0d0e52", "2019-01-01 12:00 至 2020-01-01 12:00",

@@ -47,7 +47,8 @@ public class KeysTest {
         keyManager.afterBound(BleKey.owner(PHONE, "VINOWNER000000101", "AA:00:00:00:01:01", "a1b2c3d4", "654321"));
         keyManager.afterBound(BleKey.guest("13800000199", "VINOTHER000000199", "AA:00:00:00:01:99",
                 "0a0b0c0d0e99", "201901011200", FUTURE, ""));
-        for (String[] g : new String[][]{{"102", FUTURE}, {"103", "201901021200"}, {"104", FUTURE}, {"105", FUTURE}}) {
+        for (String[] g : new String[][]{{"102", FUTURE}, {"103", "201901021200"}, {"104", FUTURE}, {"105", FUTURE},
+                {"106", "201901021200"}}) {
             keyManager.afterBound(BleKey.guest(PHONE, "VINGUEST000000" + g[0], g[0].equals("104") ? "" : "AA:00:00:00:01:02",
                     "0a0b0c0d0" + g[0], "201901011200", g[1], ""));
         }
@@ -69,10 +70,12 @@ public class KeysTest {
         assertEquals(List.of(
                 Map.of("bindStatus", "1", "vinNO", "VINGUEST000000102", "validTime", "2099-12-31 23:59", "isExpired", "0"),
                 Map.of("bindStatus", "1", "vinNO", "VINGUEST000000103", "validTime", "2019-01-02 12:00", "isExpired", "1"),
-                Map.of("bindStatus", "1", "vinNO", "VINGUEST000000105", "validTime", "2099-12-31 23:59", "isExpired", "0")),
+                Map.of("bindStatus", "1", "vinNO", "VINGUEST000000105", "validTime", "2099-12-31 23:59", "isExpired", "0"),
+                Map.of("bindStatus", "1", "vinNO", "VINGUEST000000106", "validTime", "2019-01-02 12:00", "isExpired", "1")),
                 bound(0, PHONE));
 
-        // logged in with 102: the invalid received key goes; another vin is removed, the current one unbinds
+        // logged in with 102: the invalid received keys go (106 flagged by the listing alone); another vin
+        // is removed, the current one unbinds
         judge("VINGUEST000000102", 0);
         assertEquals(1, call(p -> module.ocCleanExpiredKeys(0, p)));
         assertEquals(1, call(p -> module.ocGuestDeleteOneKeysRecord("VINGUEST000000105", 0, p)));

@@ -6,17 +6,21 @@ import android.graphics.Rect;
 import android.os.Process;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.WritableMap;
 import com.selnonor.Host;
-import com.selnonor.huaweikeyboard.HuaWeiKeyBoardBug;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -34,20 +38,14 @@ import static org.junit.Assert.assertTrue;
 public class UtilsTest {
 
     @Test
+    @Config(shadows = KeyboardShown.class)
     public void keyboardHelperEmitsOnlyChangesUnder180Px() {
         Host host = new Host();
         DisplayMetrics screen = new DisplayMetrics();
         host.activity.getWindowManager().getDefaultDisplay().getMetrics(screen);
-        int[] visible = {0};
-        View content = new View(host.activity) {
-            @Override
-            public void getWindowVisibleDisplayFrame(Rect outRect) {
-                outRect.set(0, 0, screen.widthPixels, visible[0]);
-            }
-        };
-        HuaWeiKeyBoardBug.assistActivity(host.context, content);
-        for (int height : new int[]{screen.heightPixels - 100, screen.heightPixels - 600, screen.heightPixels - 480}) {
-            visible[0] = height;
+        View content = host.activity.findViewById(android.R.id.content);
+        for (int height : new int[]{100, 600, 480}) {
+            KeyboardShown.height = height;
             content.getViewTreeObserver().dispatchOnGlobalLayout();
         }
         List<Object> events = host.events("HuaWeiKeyBoardBug");
@@ -57,6 +55,18 @@ public class UtilsTest {
         assertEquals(Map.of("huaWeiKeyBoardHeight", -120, "height", screen.heightPixels),
                 ((WritableMap) events.get(1)).toHashMap());
         host.destroy();
+    }
+
+    /** The content frame's window, whose visible frame the keyboard shortens by height. */
+    @Implements(FrameLayout.class)
+    public static class KeyboardShown extends ShadowViewGroup {
+        static int height;
+
+        @Implementation
+        protected void getWindowVisibleDisplayFrame(Rect outRect) {
+            super.getWindowVisibleDisplayFrame(outRect);
+            outRect.bottom -= height;
+        }
     }
 
     @Test

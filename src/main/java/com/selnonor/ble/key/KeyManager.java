@@ -151,10 +151,10 @@ public class KeyManager {
         if (rType == 0) {
             // 检查是否过期
             for (BleKey iter : bleKeys) {
-                // Expired keys are flagged only in the returned objects; nothing is saved back to
-                // the store here.
+                // Expired keys are flagged and saved back, so clearInvalidBleKeys finds them.
                 if (iter.isExpired()) {
                     iter.setInvalid(); // 标记失效
+                    keyStore.saveBleKey(iter);
                 }
             }
         }
