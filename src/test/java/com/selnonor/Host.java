@@ -80,6 +80,17 @@ public class Host {
         for (NativeModule module : modules.values()) {
             module.onCatalystInstanceDestroy();
         }
+        // As a new process would, the next Host starts after the quit ble_client looper has
+        // handled its due messages (the disconnect among them) and ended.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("ble_client".equals(thread.getName())) {
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
     }
 
     /** Lets the fake clock and the main looper run at about real-time pace for ms. */
