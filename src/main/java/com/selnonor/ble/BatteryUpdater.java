@@ -32,8 +32,9 @@ public class BatteryUpdater {
     }
 
     public void startUpdate(Context context) {
-        // Samples immediately, then every 120 seconds; calling this twice replaces the reference
-        // and leaves the earlier subscription running.
+        // Samples immediately, then every 120 seconds; a second call ends the earlier subscription
+        // first.
+        stopUpdate();
         disposable = Observable
                 .interval(0, 2 * 60, TimeUnit.SECONDS)
                 .map(aLong -> AndroidUtils.getBatteryLevel(context))

@@ -409,7 +409,8 @@ public class BleClient3 implements DataWriter {
                     if (status == BleStatus.DISCONNECTED) {
                         Log.i(TAG, "connect: 之前未连接，进行连接");
                         status = BleStatus.CONNECTING;
-                        boolean b = mBleService.connect(macAddress, true);
+                        // Before the service is bound, the attempt fails as a refused one does.
+                        boolean b = mBleService != null && mBleService.connect(macAddress, true);
                         if (!b) {
                             Log.w(TAG, "connect: sdk 连接方法返回false");
                             Message.obtain(mHandler, MSG_ON_CONNECT_FAILED).sendToTarget();
@@ -805,7 +806,7 @@ public class BleClient3 implements DataWriter {
             public void onScanStop() {
                 subscriber.onComplete();
             }
-        }));
+        })).doOnDispose(LeScanner::stopScan);
     }
 
 }

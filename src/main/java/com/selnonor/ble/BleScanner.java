@@ -55,6 +55,8 @@ class BleScanner {
             // emitter of the active one.
             if (isScanning.compareAndSet(false, true)) {
                 bleScanner.observableEmitter = emitter;
+                // A subscriber that leaves before the timeout stops the scan and frees the guard.
+                emitter.setCancellable(BleScanner::stopScan);
                 bleScanner.start();
             } else {
                 emitter.onError(new Throwable("正在扫描..."));

@@ -78,8 +78,10 @@ public class BluetoothService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // release wakeLock
-        mWakeLock.release();
+        // release wakeLock; once its 30-minute timeout has passed it is no longer held
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
 
         stopForeground(true);
     }

@@ -15,12 +15,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,6 +88,17 @@ public class BleLinkTest {
         assertEquals(List.of(), scan());
         assertEquals("请打开位置服务，否则无法扫描蓝牙设备", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("0", "1"), host.events("CheckCoreBluetooth"));
+
+        // leaving mid-scan (a JS reload destroys the module) stops the scanner at once
+        car.advertise();
+        ble.ocSwipeBle(new Host.Result());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (int i = 0; i < 100 && scanner.getActiveScans().isEmpty(); i++) {
+            Host.run(10);
+        }
+        assertEquals(1, scanner.getActiveScans().size());
+        ble.onCatalystInstanceDestroy();
+        assertEquals(0, scanner.getActiveScans().size());
     }
 
     @Test
@@ -131,6 +144,13 @@ public class BleLinkTest {
 
     @Test
     public void ownerLoginAutoReconnectAndLogout() {
+        // a connect before BleService is bound fails at once and leaves the link free
+        BleClient3 client = BleClient3.getInstance();
+        client.release(host.context);
+        client.initialize(host.context);
+        client.connect(MAC).test().awaitDone(5, TimeUnit.SECONDS).assertError(BleConnectionException.class);
+        ShadowLooper.idleMainLooper();
+
         car.advertise();
         scan();
         assertEquals(1, connect(1, MAC, PIN, VIN, SAFE, 1));

@@ -53,6 +53,12 @@ public class CarControlTest {
             assertArrayEquals(c[0] + " " + c[1], expected, Arrays.copyOf(frames.get(0), 8));
         }
 
+        // a late answer to another command is not taken for the answer the car never gave
+        s.car.push(2, 8, 1, 1, 0);
+        s.car.answer(7, -1);
+        assertEquals(0, call(r -> s.ble.ocCarControlStatusWithKey("LOCK", 0, r)));
+        s.car.answer(7, null);
+
         s.car.received.clear();
         assertEquals(0, call(r -> s.ble.ocCarControlStatusWithKey("HORN", 0, r)));
         s.ble.ocDisconnectDevice(3);
@@ -89,7 +95,7 @@ public class CarControlTest {
         s.notify(3, 6, 0x00, 0x10, 0, 0x04, 0, 0x00, 0, 0); // key off
         assertEquals(List.of(Map.of("keyStatus", "1", "cModeStatus", "0")), s.await("OCSendOFFStatus", 1));
         assertEquals(List.of(unlocked, unlocked), s.await("OCSendCarStatus", 2));
-        s.notify(3, 3, 0, 0, 0, 0, 0, 0, 0x06, 0); // engine started by BLE
+        s.notify(3, 3, 0, 0, 0, 0, 0, 0, 0x06, 0x06); // engine started by BLE, start feedback code 6
         assertEquals(Map.of("keyStatus", "1", "cModeStatus", "1"), s.await("OCSendOFFStatus", 2).get(1));
 
         s.ble.ocSynCarStatus();

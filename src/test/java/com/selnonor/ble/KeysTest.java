@@ -110,7 +110,9 @@ public class KeysTest {
                 "000000000002 13900000002 01 2019-01-01 12:00 至 2019-12-31 23:59 null",
                 "00000000000b 13900000011 10" + period,
                 "00000000000c 13900000012 11 2019-01-01 12:00 至 2019-12-31 23:59 null"), created());
-        sync(car, Arrays.copyOf(synced, 11)); // local keys the sync lacks are dropped
+        String[] resynced = Arrays.copyOf(synced, 12);
+        resynced[11] = "00000000000d - 2099"; // an end date alone is refused
+        sync(car, resynced); // local keys the sync lacks are dropped
         assertEquals(3, created().size());
 
         // unused offline keys first, then online keys from the car, five at most
@@ -174,7 +176,10 @@ public class KeysTest {
         assertEquals(List.of(6), car.cmds());
     }
 
-    /** The car's key sync after login: "key [phone endYear]" each, then the end of the sync. */
+    /**
+     * The car's key sync after login: "key [phone endYear]" each (phone "-": no phone and no begin
+     * date), then the end of the sync.
+     */
     private static void sync(CarStandIn car, String... keys) {
         int answers = car.received.size() + keys.length;
         for (String key : keys) {
@@ -186,12 +191,15 @@ public class KeysTest {
                 payload[2 + i] = Integer.parseInt(parts[0].substring(2 * i, 2 * i + 2), 16);
             }
             if (parts.length > 1) {
-                for (int i = 0; i < 11; i++) {
+                for (int i = 0; i < 11 && !parts[1].equals("-"); i++) {
                     payload[8 + i] = parts[1].charAt(i) - '0';
                 }
                 int end = Integer.parseInt(parts[2]);
                 System.arraycopy(new int[]{2019 & 0xFF, 2019 >> 8, 1, 1, 12, 0, end & 0xFF, end >> 8, 12, 31, 23, 59},
                         0, payload, 19, 12);
+                if (parts[1].equals("-")) {
+                    Arrays.fill(payload, 19, 25, 0);
+                }
             }
             car.push(2, 4, payload);
         }

@@ -16,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +71,12 @@ public class ParkingTest {
                 shadowOf(s.host.app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(wakeLock.isHeld());
+
+        // parking past the wake lock's 30 minutes
+        ServiceController<BluetoothService> longer = Robolectric.buildService(BluetoothService.class, started).create();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        longer.destroy();
     }
 
     @Test
@@ -92,11 +100,11 @@ public class ParkingTest {
         }
 
         s.host.activityController.pause();
-        Host.run(50);
+        assertEquals(0, park().value[1]); // the car is told at once
         s.ble.ocONParkingOrInterruptParking("1");
         assertEquals(0, park().value[1]);
         s.host.activityController.resume();
-        Host.run(50);
+        assertEquals(1, park().value[1]);
         s.ble.ocONParkingOrInterruptParking("1");
         assertEquals(1, park().value[1]);
 

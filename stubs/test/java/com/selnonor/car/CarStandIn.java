@@ -113,7 +113,10 @@ public class CarStandIn {
                 .getBluetoothLeScanner()), "scanResults")).remove(advertisement);
     }
 
-    /** Answers every later request of cmd with this status; null gives back the normal answer. */
+    /**
+     * Answers every later request of cmd with this status; a negative one gives no answer, null
+     * gives back the normal answer.
+     */
     public void answer(int cmd, Integer status) {
         if (status == null) {
             statuses.remove(cmd);
@@ -198,6 +201,9 @@ public class CarStandIn {
             status = statuses.get(cmd);
         } else {
             status = check(cmd, tag, value);
+        }
+        if (status < 0) {
+            return;
         }
         if (cmd == 0 && status == 0) {
             byte[] drawn = new byte[6];

@@ -92,23 +92,24 @@ public class CarController
                             // if no packet changed it by then, the command counts as failed.
                             SensorStatus engineStatus = lastSensorStatusNotification.getSensorStatusMap()
                                 .get(CarSensor.ENGINE);
+                            FeedbackNotification lastFeedback = lastFeedbackNotification;
                             if (status != engineStatus) {
                                 String feedback;
                                 if (status == SensorStatus.OFF) {
                                     // 熄火失败
-                                    feedback = lastFeedbackNotification != null
-                                        ? lastFeedbackNotification.getFlameOutDescription()
+                                    feedback = lastFeedback != null
+                                        ? lastFeedback.getFlameOutDescription()
                                         : "熄火失败";
                                     Log.i(TAG, "control: 熄火失败反馈: " + feedback);
                                 } else {
                                     // 启动发动机失败
-                                    if (lastFeedbackNotification != null) {
+                                    if (lastFeedback != null) {
                                         // For a failed start the power-on description wins, and
                                         // the start-engine description is used only when that one
                                         // is empty.
-                                        feedback = lastFeedbackNotification.getPowerOnDescription();
+                                        feedback = lastFeedback.getPowerOnDescription();
                                         if (TextUtils.isEmpty(feedback)) {
-                                            feedback = lastFeedbackNotification.getStartEngineDescription();
+                                            feedback = lastFeedback.getStartEngineDescription();
                                         }
                                     } else {
                                         feedback = "启动失败";
@@ -207,16 +208,17 @@ public class CarController
             // clearStatus gets the default status.
             Map<CarSensor, SensorStatus> statusMap = lastSensorStatusNotification.getSensorStatusMap();
             boolean isKeyOff = statusMap.get(CarSensor.CAR_KEY).isOff();
+            FeedbackNotification lastFeedback = lastFeedbackNotification;
             boolean isEngineStartedByBle;
-            if (lastFeedbackNotification != null) {
-                isEngineStartedByBle = lastFeedbackNotification.isEngineStartedByBle();
+            if (lastFeedback != null) {
+                isEngineStartedByBle = lastFeedback.isEngineStartedByBle();
             } else {
                 isEngineStartedByBle = false;
             }
             Log.d(TAG, "requireLatest: "
                 + "isKeyOff ? " + isKeyOff + ", isEngineStartedByBle ? " + isEngineStartedByBle
                 + "\n\t\t sensor status: " + statusMap
-                + "\n\t\t feedback: " + (lastFeedbackNotification == null ? "NULL" : lastFeedbackNotification.getDescription()));
+                + "\n\t\t feedback: " + (lastFeedback == null ? "NULL" : lastFeedback.getDescription()));
             // Subscribers get a read-only view of the live map, which later updates can still
             // change.
             subscriber.onSensorStatusChanged(Collections.unmodifiableMap(statusMap));
@@ -241,9 +243,10 @@ public class CarController
                 // re-send it.
                 if (oldIsKeyOff != isKeyOff) {
                     // CarKey状态更新，导致发动机启动反馈信号变化
+                    FeedbackNotification lastFeedback = lastFeedbackNotification;
                     boolean isEngineStartedByBle;
-                    if (lastFeedbackNotification != null) {
-                        isEngineStartedByBle = lastFeedbackNotification.isEngineStartedByBle();
+                    if (lastFeedback != null) {
+                        isEngineStartedByBle = lastFeedback.isEngineStartedByBle();
                     } else {
                         isEngineStartedByBle = false;
                     }
@@ -255,9 +258,11 @@ public class CarController
             handled = true;
         } else if (notification instanceof FeedbackNotification) {
             FeedbackNotification feedbackNotification = (FeedbackNotification)notification;
+            // Read once: control() may clear the field from another thread at any time.
+            FeedbackNotification lastFeedback = lastFeedbackNotification;
             boolean startModeChanged = false;
             boolean feedbackChanged = false;
-            if (lastFeedbackNotification == null) {
+            if (lastFeedback == null) {
                 // 收到第一个发动机反馈信号数据包
                 Log.d(TAG, "handleNotification: 接收到第一个反馈信号数据包");
                 // The first feedback packet is always treated as a change so subscribers get an
@@ -265,11 +270,11 @@ public class CarController
                 startModeChanged = true;
                 feedbackChanged = true;
             } else {
-                if (lastFeedbackNotification.isEngineStartedByBleChanged(feedbackNotification)) {
+                if (lastFeedback.isEngineStartedByBleChanged(feedbackNotification)) {
                     // 发动机启动模式改变
                     startModeChanged = true;
                 }
-                if (lastFeedbackNotification.hasChangedExceptMode(feedbackNotification)) {
+                if (lastFeedback.hasChangedExceptMode(feedbackNotification)) {
                     // 启动、熄火反馈信号改变
                     feedbackChanged = true;
                 }
@@ -279,14 +284,14 @@ public class CarController
                 // An unchanged packet is not stored, so the kept feedback object changes only when
                 // a compared field differs.
                 lastFeedbackNotification = feedbackNotification;
-                Log.i(TAG, "handleNotification: 反馈信号更新, engineMode: " + (int) lastFeedbackNotification.getEngineMode()
-                    + ", feedback: " + lastFeedbackNotification.getDescription());
+                Log.i(TAG, "handleNotification: 反馈信号更新, engineMode: " + (int) feedbackNotification.getEngineMode()
+                    + ", feedback: " + feedbackNotification.getDescription());
                 // A feedback-only change just updates the cache; the 4-second check after
                 // control() reads it.
                 if (startModeChanged) {
                     // 发动机启动模式改变
                     boolean isKeyOff = lastSensorStatusNotification.getSensorStatusMap().get(CarSensor.CAR_KEY).isOff();
-                    boolean isEnginePowerOnByBle = lastFeedbackNotification.isEngineStartedByBle();
+                    boolean isEnginePowerOnByBle = feedbackNotification.isEngineStartedByBle();
                     subscriber.onFeedback1(isKeyOff, isEnginePowerOnByBle);
                     Log.i(TAG, "handleNotification: 发动机启动模式更新，isKeyOFF ? " + isKeyOff + ", isEngineStartedByBle ? " + isEnginePowerOnByBle);
                 }

@@ -299,20 +299,21 @@ public class ParkingController {
                 Log.i(TAG, "onResume: 在泊车界面切换到前台，没有在发送心跳包");
             }
 
-            // The reference is invoked on the send scheduler only to build the foreground request;
-            // nothing here sends the result.
-            Completable.fromAction(RequestFactory::parkingGoForeground)
+            // The foreground request is sent on the send scheduler, without waiting for a response.
+            packetProcessor.sendRequestWithoutResponse(() -> RequestFactory.parkingGoForeground()
+                    .assembleEncrypted(packetProcessor.getPayloadCrypto()))
                     .subscribeOn(packetProcessor.getSendScheduler())
-                    .subscribe();
+                    .subscribe(Functions.EMPTY_ACTION, error -> Log.w(TAG, "onResume: " + error.getMessage()));
         }
     }
 
     public void onPause() {
         if (lastParkingStatus.isInParkingModule) {
             Log.i(TAG, "onPause: 在泊车界面切换到后台");
-            Completable.fromAction(RequestFactory::parkingGoBackground)
+            packetProcessor.sendRequestWithoutResponse(() -> RequestFactory.parkingGoBackground()
+                    .assembleEncrypted(packetProcessor.getPayloadCrypto()))
                     .subscribeOn(packetProcessor.getSendScheduler())
-                    .subscribe();
+                    .subscribe(Functions.EMPTY_ACTION, error -> Log.w(TAG, "onPause: " + error.getMessage()));
         }
     }
 

@@ -284,6 +284,11 @@ public class KeyManager {
      * @param offlineKeys all offlineKeys of yee
      */
     public void onEmptyOfflineKeysReceived(List<String> offlineKeys) {
+        if (currentBleKey == null || !currentBleKey.isOwner()) {
+            Log.e(TAG, "onEmptyOfflineKeysReceived: 未登录，或登录的不是车主");
+            return;
+        }
+
         // 本地已记录的钥匙
         Set<String> alive = new HashSet<>();
 

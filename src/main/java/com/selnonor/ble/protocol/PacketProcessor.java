@@ -254,7 +254,8 @@ public class PacketProcessor implements DataConsumer {
                 if (response == null) {
                     //最多等待2秒对应的响应
                     boolean waitResult = responseCondition.await(2000, TimeUnit.MILLISECONDS);
-                    response = currentResponse;
+                    // A response left for another command is not this request's answer.
+                    response = currentResponse != null && currentResponse.getCmdId() == id ? currentResponse : null;
                     if (!waitResult) {
                         //请求响应超时
                         Log.w(TAG, "waitResponse: 等待超时" +

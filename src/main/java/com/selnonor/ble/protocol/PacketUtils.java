@@ -215,6 +215,9 @@ public final class PacketUtils {
             byte minute = source.readByte();
 
             dateTime = String.format("%4d%02d%02d%02d%02d", year, month, day, hour, minute);
+        } else {
+            // An empty date still takes its six bytes.
+            source.read(new byte[6]);
         }
 
         return dateTime;

@@ -228,7 +228,8 @@ public class FeedbackNotification extends Notification {
         int byte7 = payloadWithoutTimeStamp[7];
         // byte7 0-2 位
         int index = byte7 & 0b00000111;
-        if (index != 0) {
+        // Codes 6 and 7 have no entry in the table.
+        if (index != 0 && index < START_ENGINE_FEEDBACK_DESCRIPTION_1.length) {
             sb.append(START_ENGINE_FEEDBACK_DESCRIPTION_1[index]);
         }
         // byte7 3-7 位
