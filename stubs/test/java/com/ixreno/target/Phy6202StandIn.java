@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   matches, 00 85, or 00 83 after the last partition (00 01 if not); 04 reboots it (the link
  *   drops). A packet past the end of its flash aborts the partition with 00 02. Both error codes
  *   are this stand-in's own.
- * An acknowledged write is answered before it completes, a write without response after. All runs
- * on the main looper.
+ * An acknowledged write is answered before it completes (after it, with answerAfterWrite), a write
+ * without response after. All runs on the main looper.
  */
 public class Phy6202StandIn {
     private static final UUID SERVICE = UUID.fromString("5833ff01-9b8b-5191-6142-22a4536ef123");
@@ -50,6 +50,8 @@ public class Phy6202StandIn {
     /** Data packets received. */
     public int packets;
     public boolean notifying;
+    /** Answers acknowledged writes after they complete too. */
+    public boolean answerAfterWrite;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final int flashSize;
@@ -110,13 +112,13 @@ public class Phy6202StandIn {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue().clone();
-                boolean acknowledged = c.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
+                boolean answerFirst = !answerAfterWrite && c.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                 handler.post(() -> {
-                    if (acknowledged) {
+                    if (answerFirst) {
                         receive(c.getUuid(), value);
                     }
                     app.onCharacteristicWrite(gatt, c, status);
-                    if (!acknowledged) {
+                    if (!answerFirst) {
                         receive(c.getUuid(), value);
                     }
                 });

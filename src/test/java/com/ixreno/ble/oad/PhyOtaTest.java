@@ -85,6 +85,20 @@ public class PhyOtaTest {
     }
 
     @Test
+    public void programsATargetThatAnswersCommandsAfterTheirWriteCompletes() {
+        Phy6202StandIn target = connectedTarget(true, 0x1000);
+        target.answerAfterWrite = true;
+        PhyOADProxy proxy = new PhyOADProxy(service, listener);
+        proxy.prepare(TARGET, file, false);
+        ShadowLooper.idleMainLooper();
+        proxy.startProgramming(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("01 02 00", "00 81", HEADER0, "00 84", "00 87", "00 85", HEADER1, "00 84", "00 83", "04"),
+                target.log);
+        assertEquals("finished 339", events.get(events.size() - 1));
+    }
+
+    @Test
     public void prepareSwitchesATargetInAppModeAndConnectsItsOtaAddress() {
         Phy6202StandIn target = connectedTarget(false, 0x1000);
         new PhyOADProxy(service, listener).prepare(TARGET, file, false);

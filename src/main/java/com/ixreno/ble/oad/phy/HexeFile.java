@@ -91,57 +91,64 @@ class HexeFile
         int flash_addr = 0; // 记录Partition之间的flash_addr
         boolean high_addr_parsed = false;
 
-        while ((line = reader.readLine()) != null)
+        try
         {
-            line = line.trim();
-            // Intel HEX layout: ':' then count (characters 1 to 2), address (3 to 6), type (7 to
-            // 8) and data from 9. A line shorter than 9 characters throws here and the whole open
-            // fails.
-            int record_type = Integer.valueOf(line.substring(7, 9), 16);
-            if(record_type == 0x00)
+            while ((line = reader.readLine()) != null)
             {
-                int count = Integer.valueOf(line.substring(1, 3), 16);
-                if(!high_addr_parsed)
+                line = line.trim();
+                // Intel HEX layout: ':' then count (characters 1 to 2), address (3 to 6), type (7 to
+                // 8) and data from 9. A line shorter than 9 characters throws here and the whole open
+                // fails.
+                int record_type = Integer.valueOf(line.substring(7, 9), 16);
+                if(record_type == 0x00)
                 {
-                    high_addr_parsed = true;
-                    // Only the first data record's 16-bit address is taken. Combined with the type
-                    // 04 upper half, it forms the partition's 8-digit start address.
-                    high_addr_raw += line.substring(3, 7);
+                    int count = Integer.valueOf(line.substring(1, 3), 16);
+                    if(!high_addr_parsed)
+                    {
+                        high_addr_parsed = true;
+                        // Only the first data record's 16-bit address is taken. Combined with the type
+                        // 04 upper half, it forms the partition's 8-digit start address.
+                        high_addr_raw += line.substring(3, 7);
+                    }
+                    raw.append(line.substring(9, 9 + count * 2));
                 }
-                raw.append(line.substring(9, 9 + count * 2));
-            }
-            else if (record_type == 0x04)
-            {
-                // 拆分保存分区
-                if(raw.length() > 0)
+                else if (record_type == 0x04)
                 {
+                    // 拆分保存分区
+                    if(raw.length() > 0)
+                    {
+                        int partitionIndex = partitions.size();
+                        flash_addr = computeFlashAddr(partitionIndex, flash_addr);
+                        logMsg("extractData() - 111 partitionIndex=" + partitionIndex + ", flash_addr=" + flash_addr);
+                        Partition p = new Partition(partitionIndex, flash_addr, high_addr_raw, raw.toString());
+                        partitions.add(p);
+                    }
+
+                    // 重新准备下一次解析条件
+                    high_addr_raw = "";
+                    // The upper 16 address bits come from the type 04 data field and apply to the
+                    // partition that follows.
+                    high_addr_raw += line.substring(9, 13);
+                    high_addr_parsed = false;
+
+                    raw = new StringBuffer();
+                }
+                else if(record_type == 0x05 || record_type == 0x01)
+                {
+                    // An end-of-file record (01), or a start-address record (05), closes the last
+                    // partition and stops reading. Lines after it are ignored.
                     int partitionIndex = partitions.size();
-                    flash_addr = computeFlashAddr(partitionIndex, flash_addr);
-                    logMsg("extractData() - 111 partitionIndex=" + partitionIndex + ", flash_addr=" + flash_addr);
-                    Partition p = new Partition(partitionIndex, flash_addr, high_addr_raw, raw.toString());
+                    int addrInFlash = computeFlashAddr(partitionIndex, flash_addr);
+                    logMsg("extractData() - 222 partitionIndex=" + partitionIndex + ", flash_addr=" + addrInFlash);
+                    Partition p = new Partition(partitionIndex, addrInFlash, high_addr_raw, raw.toString());
                     partitions.add(p);
+                    break;
                 }
-
-                // 重新准备下一次解析条件
-                high_addr_raw = "";
-                // The upper 16 address bits come from the type 04 data field and apply to the
-                // partition that follows.
-                high_addr_raw += line.substring(9, 13);
-                high_addr_parsed = false;
-
-                raw = new StringBuffer();
             }
-            else if(record_type == 0x05 || record_type == 0x01)
-            {
-                // An end-of-file record (01), or a start-address record (05), closes the last
-                // partition and stops reading. Lines after it are ignored.
-                int partitionIndex = partitions.size();
-                int addrInFlash = computeFlashAddr(partitionIndex, flash_addr);
-                logMsg("extractData() - 222 partitionIndex=" + partitionIndex + ", flash_addr=" + addrInFlash);
-                Partition p = new Partition(partitionIndex, addrInFlash, high_addr_raw, raw.toString());
-                partitions.add(p);
-                break;
-            }
+        }
+        finally
+        {
+            reader.close();
         }
 
         for(Partition p : partitions)

@@ -155,6 +155,7 @@ public class PhyOADProxy extends OADProxy
     public void release()
     {
         bleService.removeBleCallBack(bleCallBack);
+        LeScanner.stopScan();
     }
 
     @Override
@@ -304,19 +305,27 @@ public class PhyOADProxy extends OADProxy
             if(OadUuids.notifyUuid.toString().equals(characteristicUuidString))
             {
                 // Kept for the command-write callback, which decides between sending a header and
-                // sending data from this value.
+                // sending data from this value when it arrived before the write completed.
                 lastResponse = characteristic.getValue();
                 String str = DataUtil.byteArrayToHex(characteristic.getValue());
                 if(Arrays.equals(HexeFile.respCmdAck, characteristic.getValue()))
                 {
                     logMsg("OTA response: " + str);
-                    responsePending = true;
+                    responsePending = waitingWriteCallback;
+                    if(!waitingWriteCallback)
+                    {
+                        writeCommand(hexFile.nextPartition2().buildHeader());
+                    }
                     return;
                 }
                 if(Arrays.equals(HexeFile.respBlockReady, characteristic.getValue()))
                 {
                     logMsg("OTA response: " + str);
-                    responsePending = true;
+                    responsePending = waitingWriteCallback;
+                    if(!waitingWriteCallback)
+                    {
+                        writeData(hexFile.nextBlock());
+                    }
                     return;
                 }
                 if(Arrays.equals(HexeFile.respStartBlock, characteristic.getValue()))
