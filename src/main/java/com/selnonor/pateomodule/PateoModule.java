@@ -54,6 +54,11 @@ public class PateoModule extends ReactContextBaseJavaModule {
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        ActivityLifeManager.getInstance(null).removeListener(mActivityLifeListener);
+    }
+
+    @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
         return constants;

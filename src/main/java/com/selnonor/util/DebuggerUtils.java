@@ -156,6 +156,7 @@ public class DebuggerUtils {
             // connect leaves false.
             Socket socket = new Socket(theAddress, port);
             flag = true;
+            socket.close();
         } catch (IOException e) {
 
         }
