@@ -110,8 +110,9 @@ public class BleClient implements DataWriter {
     }
 
     /**
-     * Only runs when initialized. Receiver and service are detached first, so no broadcast or
-     * service callback arrives after teardown.
+     * Only runs when initialized. Receiver and service are detached first, so no broadcast arrives
+     * after teardown. The service can still call back, e.g. for the disconnect below; the
+     * callbacks find mHandler null and drop the event.
      */
     public void release(Context context) {
         if (isInitialized.compareAndSet(true, false)) {
@@ -342,7 +343,11 @@ public class BleClient implements DataWriter {
         public void onConnected(String address) {
             // Link up, but currentMacAddress is set here before notifications are enabled. The
             // emitter is left pending until onServicesDiscovered.
-            mHandler.post(() -> {
+            Handler handler = mHandler;
+            if (handler == null) {
+                return;
+            }
+            handler.post(() -> {
                 Log.i(TAG, "连接成功，尚未开启notification 通道：" + address);
                 if (connectAndEnableNotifyEmitter == null) {
                     Log.w(TAG, "onConnected: 没有在进行连接，但是收到连接成功的回调");
@@ -353,7 +358,11 @@ public class BleClient implements DataWriter {
 
         @Override
         public void onConnectTimeout(String address) {
-            mHandler.post(() -> {
+            Handler handler = mHandler;
+            if (handler == null) {
+                return;
+            }
+            handler.post(() -> {
                 currentMacAddress = null;
                 if (connectAndEnableNotifyEmitter == null) {
                     Log.e(TAG, "onConnectTimeout: 没有在进行连接，但是收到连接超时");
@@ -370,7 +379,11 @@ public class BleClient implements DataWriter {
          */
         @Override
         public void onConnectionError(String address, int errorCode, int newState) {
-            mHandler.post(() -> {
+            Handler handler = mHandler;
+            if (handler == null) {
+                return;
+            }
+            handler.post(() -> {
                 currentMacAddress = null;
                 if (connectAndEnableNotifyEmitter == null) {
                     Log.e(TAG, "onConnectionError: "
@@ -392,12 +405,20 @@ public class BleClient implements DataWriter {
 
         @Override
         public void onDisconnected(String address) {
-            // The pending connect emitter is not touched here, so a disconnect during connecting
-            // leaves it set until a timeout, error or discovery callback clears it.
-            mHandler.post(() -> {
+            // A disconnect during connecting fails the pending connect emitter, since no timeout,
+            // error or discovery callback follows it.
+            Handler handler = mHandler;
+            if (handler == null) {
+                return;
+            }
+            handler.post(() -> {
                 Log.i(TAG, "onDisconnected() - " + address);
                 currentMacAddress = null;
                 Toast.show("蓝牙设备已断开");
+                if (connectAndEnableNotifyEmitter != null) {
+                    connectAndEnableNotifyEmitter.onError(new Throwable("连接断开"));
+                    connectAndEnableNotifyEmitter = null;
+                }
 
                 if (mListener != null) {
                     mListener.onDeviceDisconnected();
@@ -410,7 +431,11 @@ public class BleClient implements DataWriter {
         public void onServicesDiscovered(String address) {
             // Waits 300 ms after discovery before enabling notification. Both outcomes reset the
             // emitter so a new connect can start.
-            mHandler.postDelayed(() -> {
+            Handler handler = mHandler;
+            if (handler == null) {
+                return;
+            }
+            handler.postDelayed(() -> {
                 boolean notifyResult = mBleService.enableNotification(address);
                 if (notifyResult) {
                     currentMacAddress = address;
@@ -534,6 +559,8 @@ public class BleClient implements DataWriter {
 
     private Observable<BluetoothDevice> startLeScan() {
         return Observable.create(subscriber -> {
+            // Disposal, and the end after an error, stop the scanner.
+            subscriber.setCancellable(LeScanner::stopScan);
             LeScanner.startScan(new OnLeScanListener() {
                 @Override
                 public void onScanStart() {

@@ -114,11 +114,12 @@ public class BleClient2 implements DataWriter {
                     onConnected(address);
                     break;
                 case MSG_ON_DISCONNECTED:
-                    // A disconnect that arrives while a connection attempt is pending counts as a
-                    // failed attempt and is not treated as losing an established link. The
-                    // adapter-off broadcast sends this message with no address, so onDisconnected
-                    // must accept null.
-                    if (BleClient2.this.connectingMac != null) {
+                    // A disconnect of the pending device, or one with no address, that arrives
+                    // while a connection attempt is pending counts as a failed attempt and is not
+                    // treated as losing an established link. The adapter-off broadcast sends this
+                    // message with no address, so onDisconnected must accept null.
+                    if (BleClient2.this.connectingMac != null
+                            && (msg.obj == null || BleClient2.this.connectingMac.equals(msg.obj))) {
                         onConnectFailed();
                     } else {
                         address = (String) msg.obj;
@@ -151,10 +152,13 @@ public class BleClient2 implements DataWriter {
                     // quitSafely lets messages already due run first, so a MSG_DISCONNECT queued
                     // just before release still runs. After this the handler fields are null, and
                     // any later call that posts to mHandler or subscribes on handlerScheduler will
-                    // fail.
-                    mHandler.getLooper().quitSafely();
-                    mHandler = null;
-                    handlerScheduler = null;
+                    // fail. An initialize that came first has already put its own handler and
+                    // scheduler there, and they stay.
+                    getLooper().quitSafely();
+                    if (mHandler == this) {
+                        mHandler = null;
+                        handlerScheduler = null;
+                    }
                     break;
             }
         }
@@ -310,6 +314,7 @@ public class BleClient2 implements DataWriter {
                         }
                     }, throwable -> {
                         Log.w(TAG, "keepUpdateRssi: error: " + throwable.getMessage());
+                        updateRssiDisposable = null;
                     });
         }
     }
@@ -538,6 +543,7 @@ public class BleClient2 implements DataWriter {
             mBluetoothGatt.close();
         } else if (connectingMac != null) {
             Log.w(TAG, "disconnectInternal: 正在进行连接: " + connectingMac);
+            mBluetoothGatt.close();
             connectingMac = null;
         } else {
             Log.i(TAG, "disconnectInternal: 非连接状态");
@@ -549,8 +555,11 @@ public class BleClient2 implements DataWriter {
     }
 
     private void onConnectTimeout() {
-        // connectingMac is cleared even if the attempt is still live in the stack. A late
+        // A still pending attempt has its GATT closed, which ends it in the stack. A late
         // ACL_CONNECTED then takes the "not connecting" branch and disconnects the GATT.
+        if (connectingMac != null) {
+            mBluetoothGatt.close();
+        }
         connectingMac = null;
         if (connectAndEnableNotifyEmitter != null) {
             Log.w(TAG, "onConnectTimeout: 连接超时");
@@ -562,14 +571,17 @@ public class BleClient2 implements DataWriter {
     }
 
     private void onConnected(String address) {
-        // An ACL connect for an address that is neither pending nor connected has its current GATT
-        // disconnected. An ACL connect for a different address while one is pending is ignored.
+        // An ACL connect for an address that is neither pending nor connected has the GATT
+        // disconnected only when that GATT is of this address, an ended attempt; other devices
+        // are ignored. An ACL connect for a different address while one is pending is ignored.
         if (connectingMac == null) {
             if (address.equals(connectedMac)) {
                 Log.w(TAG, "onConnected: 已连接的 mac：" + address);
             } else {
                 Log.w(TAG, "onConnected: 没有在进行连接，mac: " + address);
-                mBluetoothGatt.disconnect();
+                if (mBluetoothGatt != null && address.equals(mBluetoothGatt.getDevice().getAddress())) {
+                    mBluetoothGatt.disconnect();
+                }
             }
             return;
         } else if (!connectingMac.equals(address)) {
@@ -616,7 +628,11 @@ public class BleClient2 implements DataWriter {
                         + ", connectedMac: " + connectedMac);
                 Toast.show("蓝牙设备已断开");
                 connectedMac = null;
-                mBluetoothGatt.close();
+                // While an attempt is pending, mBluetoothGatt is that attempt's; the old link's
+                // GATT was closed when the attempt started.
+                if (connectingMac == null) {
+                    mBluetoothGatt.close();
+                }
 
                 if (mListener != null) {
                     mListener.onDeviceDisconnected();
@@ -642,6 +658,7 @@ public class BleClient2 implements DataWriter {
     }
 
     private void onConnectFailed() {
+        mBluetoothGatt.close();
         connectingMac = null;
         mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         if (connectAndEnableNotifyEmitter != null) {
