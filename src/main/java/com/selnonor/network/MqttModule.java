@@ -35,6 +35,9 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
 
     private MqttAndroidClient mqttAndroidClient;
     private MqttConnectOptions mqttConnectOptions;
+    // The last disConnected() teardown. Its end would clear a new client with the same url and
+    // clientId, so a client built meanwhile connects only once it has ended.
+    private IMqttToken disconnectToken;
     private com.facebook.react.bridge.ReactApplicationContext context;
 
     public MqttModule(ReactApplicationContext reactContext) {
@@ -52,7 +55,7 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
         Log.i("@@@:", "creatClient: "+url+clientId);
         // The client and options are built only on the first call. Later calls reuse them and
         // ignore the new url, clientId and credentials until disConnected() has cleared the
-        // client.
+        // client, as a call while connected does.
         if (mqttAndroidClient == null) {
             mqttAndroidClient = new MqttAndroidClient(context.getApplicationContext(), url, clientId,new MemoryPersistence());
             mqttAndroidClient.setCallback(this);
@@ -70,13 +73,14 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
             }
         }
 
-        // Calling this while connected only tears the link down. It does not reconnect, so a
-        // second call is needed to build a new client and connect.
+        // Calling this while connected tears the link down, then builds a new client from these
+        // arguments, which connects once the teardown has ended.
         if(mqttAndroidClient.isConnected()){
             Log.i("@@@:", "disConnected: "+url+clientId);
             //如果已连接，断开原来的连接
             this.disConnected();
-        }else{
+            this.creatClient(url,clientId,userSSL,userName,passWord);
+        }else if(disconnectToken == null || disconnectToken.isComplete()){
             Log.i("@@@:", "doClientConnection: "+url+clientId);
             this.doClientConnection();
         }
@@ -91,14 +95,31 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
             if (mqttAndroidClient != null) {
                 //取消连接
                 Log.i("@@@:", "disConnected 断开连接");
-                // close() runs before disconnect() here. Any MqttException is swallowed and the
-                // field is then not reset, so the stale client stays in place.
+                // close() runs before disconnect() here: a connected client refuses close() and
+                // disconnect() then ends the link, while a close() after disconnect() would throw,
+                // as the service has dropped the client by then.
                 mqttAndroidClient.close();
-                mqttAndroidClient.disconnect();
+                // Once the teardown has ended, a client built meanwhile by creatClient connects.
+                disconnectToken = mqttAndroidClient.disconnect(null, new IMqttActionListener() {
+                    @Override
+                    public void onSuccess(IMqttToken asyncActionToken) {
+                        doClientConnection();
+                    }
+
+                    @Override
+                    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                        doClientConnection();
+                    }
+                });
                 mqttAndroidClient = null;
 
             }
-        } catch (MqttException e) {
+        } catch (Exception e) {
+            mqttAndroidClient = null;
+            WritableMap retMap = Arguments.createMap();
+            retMap.putString("event", "error");
+            retMap.putString("message", "Can\'t disconnect");
+            sendEvent(context,"mqtt_event",retMap);
         }
     }
 
@@ -161,6 +182,11 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
      */
     @ReactMethod
     public void subscribe(String topic) {
+        // Without a connected client (none yet, or cleared by disConnected()) there is nothing to
+        // subscribe on.
+        if (mqttAndroidClient == null || !mqttAndroidClient.isConnected()) {
+            return;
+        }
         try {
             mqttAndroidClient.subscribe(topic, 0, null, new IMqttActionListener() {
                 @Override

@@ -54,9 +54,11 @@ public class MqttModuleTest {
     }
 
     @Test
-    public void connectsReceivesSubscribedMessagesAndASecondCallDisconnects() throws Exception {
+    public void connectsReceivesSubscribedMessagesAndReconnects() throws Exception {
         String url = "tcp://127.0.0.1:" + startBroker("allow_anonymous true");
+        mqtt.subscribe("car/state");
         mqtt.creatClient(url, "app", false, null, null);
+        mqtt.subscribe("car/state");
         assertEquals("connected", await("connect", 1).get(0));
         mqtt.subscribe("car/state");
         mqtt.subscribe("");
@@ -70,11 +72,16 @@ public class MqttModuleTest {
         assertEquals(1, messages("message").size());
 
         mqtt.creatClient(url, "app", false, null, null);
-        await("connectionLost", 1);
-        mqtt.creatClient(url, "app", false, null, null);
         await("connect", 2);
-        Host.run(500);
-        assertEquals(List.of("connect", "message", "connectionLost", "connect"), kinds());
+        mqtt.disConnected();
+        mqtt.subscribe("car/state");
+        mqtt.creatClient(url, "app", false, null, null);
+        await("connect", 3);
+        mqtt.subscribe("car/state");
+        publish(url, "car/state", "again");
+        assertEquals(Map.of("data", "again"), await("message", 2).get(1));
+        assertEquals(List.of("connect", "message", "connectionLost", "connect", "connectionLost", "connect",
+                "message"), kinds());
     }
 
     @Test
@@ -104,6 +111,20 @@ public class MqttModuleTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         Host.run(1500);
         assertEquals(List.of(), kinds());
+        await("connect", 1);
+    }
+
+    @Test
+    public void disConnectedBeforeAConnectIsAnErrorAndANewClientConnects() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String url = "tcp://127.0.0.1:" + startBroker("allow_anonymous true");
+        mqtt.creatClient(url, "app", false, null, null);
+        mqtt.disConnected();
+        assertEquals("Can't disconnect", await("error", 1).get(0));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        mqtt.creatClient(url, "app", false, null, null);
         await("connect", 1);
     }
 
