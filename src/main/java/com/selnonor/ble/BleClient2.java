@@ -543,7 +543,9 @@ public class BleClient2 implements DataWriter {
             mBluetoothGatt.close();
         } else if (connectingMac != null) {
             Log.w(TAG, "disconnectInternal: 正在进行连接: " + connectingMac);
-            mBluetoothGatt.close();
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             connectingMac = null;
         } else {
             Log.i(TAG, "disconnectInternal: 非连接状态");
@@ -557,7 +559,7 @@ public class BleClient2 implements DataWriter {
     private void onConnectTimeout() {
         // A still pending attempt has its GATT closed, which ends it in the stack. A late
         // ACL_CONNECTED then takes the "not connecting" branch and disconnects the GATT.
-        if (connectingMac != null) {
+        if (connectingMac != null && mBluetoothGatt != null) {
             mBluetoothGatt.close();
         }
         connectingMac = null;
@@ -658,7 +660,10 @@ public class BleClient2 implements DataWriter {
     }
 
     private void onConnectFailed() {
-        mBluetoothGatt.close();
+        // connectGatt gives null when Bluetooth went off before the attempt.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         connectingMac = null;
         mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         if (connectAndEnableNotifyEmitter != null) {
