@@ -17,10 +17,10 @@ public class OADStatus
 
     static
     {
-        messages.put(0, "OAD succeeded");
-        messages.put(1, "The downloaded image’s CRC doesn’t match the one expected from the image header");
-        messages.put(2, "Flash function failure such as flashOpen/flashRead/flash write/flash erase");
-        messages.put(3, "The block number of the received packet doesn’t match the one requested, an overflow has occurred.");
+        messages.put(SUCCESS, "OAD succeeded");
+        messages.put(CRC_ERR, "The downloaded image’s CRC doesn’t match the one expected from the image header");
+        messages.put(FLASH_ERR, "Flash function failure such as flashOpen/flashRead/flash write/flash erase");
+        messages.put(BUFFER_OFL, "The block number of the received packet doesn’t match the one requested, an overflow has occurred.");
         messages.put(4, "OAD start command received, while OAD is already is progress");
         messages.put(5, "OAD data block received with OAD start process");
         messages.put(6, "OAD enable command received without complete OAD image download");

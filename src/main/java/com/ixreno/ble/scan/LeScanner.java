@@ -50,10 +50,10 @@ public final class LeScanner {
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
             // The legacy callback passes the raw advertisement bytes straight through, unlike the
             // newer path which skips results without a record.
-            if (listener != null) listener.onLeScan(new LeScanResult(bluetoothDevice, i, bytes));
+            if (listener != null) listener.onLeScan(new LeScanResult(bluetoothDevice, rssi, bytes));
         }
     };
 
@@ -66,9 +66,9 @@ public final class LeScanner {
         }
 
         @Override
-        public void onScanFailed(int i) {
-            super.onScanFailed(i);
-            switch (i) {
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
+            switch (errorCode) {
                 case SCAN_FAILED_FEATURE_UNSUPPORTED:
                     Log.e("LeScanner", "SCAN_FAILED_FEATURE_UNSUPPORTED");
                     break;
@@ -82,11 +82,11 @@ public final class LeScanner {
                     Log.e("LeScanner", "SCAN_FAILED_APPLICATION_REGISTRATION_FAILED");
                     break;
                 default:
-                    Log.e("LeScanner", "onScanFailed() - unknown error: " + i);
+                    Log.e("LeScanner", "onScanFailed() - unknown error: " + errorCode);
                     break;
             }
             if (listener != null) {
-                listener.onScanFailed(i);
+                listener.onScanFailed(errorCode);
             }
         }
 
@@ -99,8 +99,7 @@ public final class LeScanner {
                 // Results without a scan record are dropped, so the listener never receives a
                 // result built from null bytes.
                 if (record != null) {
-                    LeScanResult r = new LeScanResult(result.getDevice(), result.getRssi(), record.getBytes());
-                    listener.onLeScan(r);
+                    listener.onLeScan(new LeScanResult(result.getDevice(), result.getRssi(), record.getBytes()));
                 }
             }
         }

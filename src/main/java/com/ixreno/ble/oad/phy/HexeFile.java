@@ -55,7 +55,7 @@ class HexeFile
         return flashAddr;
     }
 
-    static HexeFile open2(Context context, String filePath, boolean fromAssets)
+    static HexeFile open(Context context, String filePath, boolean fromAssets)
     {
         if(context != null)
         {
@@ -125,10 +125,9 @@ class HexeFile
                     }
 
                     // 重新准备下一次解析条件
-                    high_addr_raw = "";
                     // The upper 16 address bits come from the type 04 data field and apply to the
                     // partition that follows.
-                    high_addr_raw += line.substring(9, 13);
+                    high_addr_raw = line.substring(9, 13);
                     high_addr_parsed = false;
 
                     raw = new StringBuffer();
@@ -158,7 +157,7 @@ class HexeFile
     }
 
     /**
-     * nextPartition2 must be called first, because partitionPos is -1 until then.
+     * nextPartition must be called first, because partitionPos is -1 until then.
      */
     byte[] nextBlock()
     {
@@ -176,7 +175,7 @@ class HexeFile
     /**
      * Advances even when past the end, and returns null once all partitions have been used.
      */
-    Partition nextPartition2()
+    Partition nextPartition()
     {
         partitionPos++;
         logMsg("nextPartition() - mPartitionPos=" + partitionPos);
@@ -250,13 +249,11 @@ class HexeFile
         int crc16(int crc, byte[] b)
         {
             int i;
-            byte[] buffer = new byte[b.length];
-            for(i = 0; i < b.length; i++) buffer[i] = b[i];
             for (i = 0; i < b.length; i++)
             {
-                if (buffer[i] < 0)
-                    crc ^= (buffer[i] + (1 << 8));
-                else crc ^= buffer[i];
+                if (b[i] < 0)
+                    crc ^= (b[i] + (1 << 8));
+                else crc ^= b[i];
                 for (int j = 8; j != 0; j--)
                 {
                     if ((crc & 0x0001) != 0)
@@ -282,7 +279,7 @@ class HexeFile
             //   uint16_t crc;       // CRC of the partition data
             // } partition_t;
             byte[] header = new byte[16];
-            header[0] = (byte) 0x02;
+            header[0] = 0x02;
             header[1] = (byte) this.index;
 
             // Every multi-byte field is written little-endian.

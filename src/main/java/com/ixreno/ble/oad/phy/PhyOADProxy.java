@@ -97,7 +97,7 @@ public class PhyOADProxy extends OADProxy
     {
         // A null return means the file could not be opened or parsed. In that case nothing is set
         // up, and onPrepared never fires.
-        hexFile = HexeFile.open2(bleService, filePath, fromAssets);
+        hexFile = HexeFile.open(bleService, filePath, fromAssets);
         if(hexFile != null)
         {
             setupCharacteristics(address);
@@ -285,7 +285,7 @@ public class PhyOADProxy extends OADProxy
                     {
                         // partitionPos starts at -1, so the first acknowledgement sends the header
                         // of partition 0.
-                        writeCommand(hexFile.nextPartition2().buildHeader());
+                        writeCommand(hexFile.nextPartition().buildHeader());
                     }
                     else if(Arrays.equals(HexeFile.respBlockReady, lastResponse))
                     {
@@ -314,7 +314,7 @@ public class PhyOADProxy extends OADProxy
                     responsePending = waitingWriteCallback;
                     if(!waitingWriteCallback)
                     {
-                        writeCommand(hexFile.nextPartition2().buildHeader());
+                        writeCommand(hexFile.nextPartition().buildHeader());
                     }
                     return;
                 }
@@ -337,7 +337,7 @@ public class PhyOADProxy extends OADProxy
                 if(Arrays.equals(HexeFile.respPartitionReady, characteristic.getValue()))
                 {
                     logMsg("OTA response: " + str);
-                    writeCommand(hexFile.nextPartition2().buildHeader());
+                    writeCommand(hexFile.nextPartition().buildHeader());
                     return;
                 }
                 if(Arrays.equals(HexeFile.respFinished, characteristic.getValue()))
