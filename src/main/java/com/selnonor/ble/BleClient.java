@@ -275,8 +275,8 @@ public class BleClient implements DataWriter {
                     }
 
                     byte[] bytes = provider.getData();
-                    boolean flag = mBleService.send(currentMacAddress, bytes, false);
-                    if (flag) {
+                    boolean writeStarted = mBleService.send(currentMacAddress, bytes, false);
+                    if (writeStarted) {
                         Log.v(TAG, "write: 数据发送成功：" + PacketUtils.bytesToHexStr(bytes));
                         subscriber.onComplete();
                     } else {
@@ -473,9 +473,9 @@ public class BleClient implements DataWriter {
 
         @Override
         public void onCharacteristicWrite(String address, BluetoothGattCharacteristic characteristic, int status) {
-            // 0 is BluetoothGatt.GATT_SUCCESS. Any other status is only logged; the write
-            // Completable has already completed once send() returned true.
-            if (status != 0) {
+            // Any status other than GATT_SUCCESS is only logged; the write Completable has
+            // already completed once send() returned true.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 byte[] bytes = characteristic.getValue();
                 Log.w(TAG, "onCharacteristicWrite: 数据发送失败：" + PacketUtils.bytesToHexStr(bytes));
             }
@@ -484,7 +484,7 @@ public class BleClient implements DataWriter {
 
         @Override
         public void onDescriptorWrite(String address, BluetoothGattDescriptor descriptor, int status) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 byte[] bytes = descriptor.getValue();
                 Log.w(TAG, "onDescriptorWrite: descriptor 写入失败：" + PacketUtils.bytesToHexStr(bytes));
             }

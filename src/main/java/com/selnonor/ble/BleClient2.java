@@ -130,9 +130,7 @@ public class BleClient2 implements DataWriter {
                     onServicesDiscovered(msg.arg1);
                     break;
                 case MSG_ENABLE_NOTIFY_CHARACTER:
-                    BluetoothGattCharacteristic bluetoothGattCharacteristic
-                            = (BluetoothGattCharacteristic) msg.obj;
-                    enableNotify(bluetoothGattCharacteristic);
+                    enableNotify((BluetoothGattCharacteristic) msg.obj);
                     break;
                 case MSG_ON_DATA_RECEIVED:
                     byte[] bytes = (byte[])msg.obj;
@@ -282,8 +280,7 @@ public class BleClient2 implements DataWriter {
             return null;
         }
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mac);
-        return bluetoothDevice;
+        return bluetoothAdapter.getRemoteDevice(mac);
     }
 
     public int getBleDistance() {
@@ -513,23 +510,22 @@ public class BleClient2 implements DataWriter {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 // The four-argument connectGatt with a transport is looked up reflectively on API
-                // 21–22. The value 2 is BluetoothDevice.TRANSPORT_LE, which asks for an LE link
-                // rather than classic. If the lookup or call fails, the three-argument form is
-                // used.
+                // 21–22. BluetoothDevice.TRANSPORT_LE asks for an LE link rather than classic. If
+                // the lookup or call fails, the three-argument form is used.
                 Method connectGattMethod = BluetoothDevice
                         .class
                         .getDeclaredMethod("connectGatt",
                                 Context.class, boolean.class, BluetoothGattCallback.class, int.class);
                 mBluetoothGatt =
                         (BluetoothGatt)connectGattMethod
-                                .invoke(device, mContext, false, mGattCallback, 2);
+                                .invoke(device, mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 Log.d(TAG, "connectInternal: 21 <= SDK_INT < 23");
             } catch (Exception e) {
                 Log.e(TAG, "connectInternal: 21 <= SDK_INT < 23, reflect failed, msg: " + e.getMessage() );
                 mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
             }
         } else {
-            mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback, 2);
+            mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             Log.d(TAG, "connectInternal: SDK_INT >= 23");
         }
     }
@@ -680,17 +676,17 @@ public class BleClient2 implements DataWriter {
         }
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            BluetoothGattService mGattService = mBluetoothGatt.getService(BLE_SERVICE_UUID);
-            if (mGattService == null) {
+            BluetoothGattService gattService = mBluetoothGatt.getService(BLE_SERVICE_UUID);
+            if (gattService == null) {
                 Log.w(TAG, "onServicesDiscovered: 连接设备错误");
                 onConnectError("连接的蓝牙设备错误");
             } else {
                 // The write characteristic is stored before both characteristics are checked.
                 // After a failed check it may hold a characteristic from this attempt, but write()
                 // stays guarded by connectedMac, which is still null.
-                mWriteCharacteristic = mGattService.getCharacteristic(BLE_WRITE_CHARACTERISTIC_UUID);
+                mWriteCharacteristic = gattService.getCharacteristic(BLE_WRITE_CHARACTERISTIC_UUID);
                 BluetoothGattCharacteristic notifyCharacteristics =
-                        mGattService.getCharacteristic(BLE_NOTIFY_CHARACTERISTIC_UUID);
+                        gattService.getCharacteristic(BLE_NOTIFY_CHARACTERISTIC_UUID);
                 if (mWriteCharacteristic == null || notifyCharacteristics == null) {
                     Log.w(TAG, "connect: 找不到指定的 character");
                     onConnectError("蓝牙设备异常 1");

@@ -84,8 +84,8 @@ public class BleClient3 implements DataWriter {
 
     private BluetoothListener mListener;
 
-    public void setBluetoothListener(BluetoothListener mListener) {
-        this.mListener = mListener;
+    public void setBluetoothListener(BluetoothListener listener) {
+        this.mListener = listener;
     }
 
     public interface BluetoothListener {
@@ -384,17 +384,17 @@ public class BleClient3 implements DataWriter {
         }
 
         String currentMac = currentMacAddress;
-        Completable disposableBeforeConnect = Completable.complete();
+        Completable beforeConnect = Completable.complete();
         // When the same address is connected again, nothing is torn down and the flow resumes from
         // the current status.
         if (currentMac != null && !macAddress.equals(currentMac)) {
             disconnect();
 
             // 断开后延时50ms再连接另一个设备
-            disposableBeforeConnect = Completable.timer(50, TimeUnit.MILLISECONDS, handlerScheduler);
+            beforeConnect = Completable.timer(50, TimeUnit.MILLISECONDS, handlerScheduler);
         }
 
-        return disposableBeforeConnect
+        return beforeConnect
                 .andThen(Completable.create(emitter -> {
                     // The address is set before any SDK call, because the callbacks and
                     // disconnect() read currentMacAddress.
@@ -410,8 +410,8 @@ public class BleClient3 implements DataWriter {
                         Log.i(TAG, "connect: 之前未连接，进行连接");
                         status = BleStatus.CONNECTING;
                         // Before the service is bound, the attempt fails as a refused one does.
-                        boolean b = mBleService != null && mBleService.connect(macAddress, true);
-                        if (!b) {
+                        boolean connectStarted = mBleService != null && mBleService.connect(macAddress, true);
+                        if (!connectStarted) {
                             Log.w(TAG, "connect: sdk 连接方法返回false");
                             Message.obtain(mHandler, MSG_ON_CONNECT_FAILED).sendToTarget();
                         }
@@ -798,8 +798,8 @@ public class BleClient3 implements DataWriter {
             }
 
             @Override
-            public void onScanFailed(int i) {
-                subscriber.onError(new Throwable("扫描蓝牙设备出错：" + i));
+            public void onScanFailed(int errorCode) {
+                subscriber.onError(new Throwable("扫描蓝牙设备出错：" + errorCode));
             }
 
             @Override
