@@ -84,7 +84,7 @@ public abstract class Packet {
         }
 
         public short getLengthEncrypted() {
-            return (short) (byte) PacketUtils.getPaddedSizeToMultiple16Bytes(getLength());
+            return (byte) PacketUtils.getPaddedSizeToMultiple16Bytes(getLength());
         }
 
         public abstract void writeValueWithoutTimestamp(Buffer buffer);

@@ -21,7 +21,7 @@ class PacketDecoder {
         Packet packet = null;
         if (frame.length < 12) {
             Log.w(TAG, "decode: 长度不足12 字节, frame: " + PacketUtils.bytesToHexStr(frame));
-        } else if (frame[0] == 0x5A) {
+        } else if (frame[0] == Packet.SOF) {
             short dataLen = (short) ((frame[1] & 0xFF) + ((frame[2] & 0xFF) << 8));
             // The length field counts everything after the first 5 bytes, so a 12-byte frame must
             // declare 7.
@@ -42,7 +42,7 @@ class PacketDecoder {
 
     private static Packet decode(byte msgId, byte cmdId, Buffer body) {
         Packet packet;
-        if (msgId == 0x02) {// 通信指令
+        if (msgId == Packet.TYPE_INSTRUCTION_MSG_ID) {// 通信指令
             // For msgId 0x02, requests from the device are told apart from responses only by
             // cmdId.
             if (ReceivedRequest.isReceivedRequestType(cmdId)) {
@@ -50,7 +50,7 @@ class PacketDecoder {
             } else {
                 packet = decodeResponse(body);
             }
-        } else if (msgId == 0x03) {// 通知
+        } else if (msgId == Packet.TYPE_NOTIFICATION_MSG_ID) {// 通知
             packet = decodeNotification(body);
         } else {
             Log.w(TAG, "decode: 不支持的消息类型：" + body.snapshot());
@@ -105,7 +105,7 @@ class PacketDecoder {
                 Packet.PayloadCrypto decryptor;
                 // Commands 0x00 and 0x03 under msgId 0x02 are always decrypted with the default
                 // cipher, not the one passed in.
-                if (msgId == 0x02 && (cmdId == 0x00 || cmdId == 0x03)) {
+                if (msgId == Packet.TYPE_INSTRUCTION_MSG_ID && (cmdId == 0x00 || cmdId == 0x03)) {
                     decryptor = PayloadCryptoImpl.getDefault();
                 } else {
                     decryptor = crypto;

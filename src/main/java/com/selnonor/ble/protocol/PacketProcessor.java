@@ -57,11 +57,11 @@ public class PacketProcessor implements DataConsumer {
     /**
      * 用于处理从门锁接收的数据的线程
      */
-    private android.os.HandlerThread receiveThread;
+    private HandlerThread receiveThread;
     /**
      * 等待响应的线程
      */
-    private android.os.HandlerThread waitResponseThread;
+    private HandlerThread waitResponseThread;
     /**
      * 运行在receiveThread上，处理接收到的数据帧
      */
@@ -428,8 +428,8 @@ public class PacketProcessor implements DataConsumer {
 
     private class FrameHandler extends Handler {
 
-        FrameHandler(Looper _looper) {
-            super(_looper);
+        FrameHandler(Looper looper) {
+            super(looper);
         }
 
         @Override

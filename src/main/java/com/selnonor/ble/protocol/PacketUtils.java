@@ -101,8 +101,8 @@ public final class PacketUtils {
      * @param numStr
      */
     public static void writeNumeric(Buffer sink, String numStr) {
-        char[] phoneNumChars = numStr.toCharArray();
-        for (char num : phoneNumChars) {
+        char[] numChars = numStr.toCharArray();
+        for (char num : numChars) {
             sink.writeByte(Character.getNumericValue(num));
         }
     }

@@ -177,20 +177,20 @@ public class FeedbackNotification extends Notification {
 
     private StringBuilder decodeFlameOutFeedback() {
         StringBuilder sb = new StringBuilder();
-        byte byte1 = payloadWithoutTimeStamp[3];
+        byte byte3 = payloadWithoutTimeStamp[3];
         // Two bits give index 0 to 3, which always fits the four-entry status table; 0 ("Default")
         // adds nothing.
-        int index = byte1 & 3;
+        int index = byte3 & 3;
         if (index != 0) {
             sb.append(FLAME_OUT_STATUS_DESCRIPTION[index]);
             sb.append(",");
         }
 
-        byte byte2 = payloadWithoutTimeStamp[4];
+        byte byte4 = payloadWithoutTimeStamp[4];
         // All eight bits of byte 4 index the first eight entries; the ninth entry is kept for the
         // byte 6 battery flag below.
         for (int i = 0; i < 8; i++) {
-            if (((1 << i) & byte2) != 0) {
+            if (((1 << i) & byte4) != 0) {
                 sb.append(FLAME_OUT_FEEDBACK_DESCRIPTION[i]);
             }
         }

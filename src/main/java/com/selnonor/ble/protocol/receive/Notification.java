@@ -28,7 +28,7 @@ public class Notification extends Packet {
 
     @Override
     protected byte getMsgId() {
-        return CMD_ID;
+        return TYPE_NOTIFICATION_MSG_ID;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class Notification extends Packet {
 
                 byte distanceByte = data.readByte();
                 // byte0 bit0-1
-                int distance = (int) distanceByte & (0b00000011);
+                int distance = distanceByte & 0b00000011;
 
                 notification = new DistanceNotification(distance);
             }
@@ -135,7 +135,6 @@ public class Notification extends Packet {
                         // gets the buffer positioned at the start of the payload.
                         notification = SensorStatusNotification.decode(tag, data);
                         if (notification == null) {
-                            notification = null;
                             Log.d(TAG, "decode: 暂不支持的通知数据包：" + rawData);
                         }
                     }

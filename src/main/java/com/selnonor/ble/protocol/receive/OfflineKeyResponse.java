@@ -19,7 +19,7 @@ public class OfflineKeyResponse extends Response {
      * The list must not be empty, or getKey throws on get(0).
      */
     public OfflineKeyResponse(@NonNull List<String> keyList) {
-        super(CMD_ID, (byte) 0);
+        super(CMD_ID, SUCCESS_CODE);
         this.keyList = keyList;
     }
 

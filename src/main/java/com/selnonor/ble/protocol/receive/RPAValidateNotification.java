@@ -24,8 +24,8 @@ public class RPAValidateNotification extends Notification {
     }
 
     public static class Response extends StatusRequest {
-        public Response(byte index) {
-            super(new Payload(index));
+        public Response(byte result) {
+            super(new Payload(result));
         }
 
         /**

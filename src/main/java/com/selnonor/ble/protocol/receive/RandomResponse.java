@@ -18,7 +18,7 @@ public class RandomResponse extends Response {
     RandomResponse(byte[] data) {
         // The data goes to the super constructor before the length check, so a short array still
         // throws before the object can be used.
-        super(CMD_ID, (byte) 0, data);
+        super(CMD_ID, SUCCESS_CODE, data);
         if (data.length < LENGTH_RANDOM_DATA) {
             throw new IllegalStateException("随机数长度小于6字节, data: " + PacketUtils.bytesToHexStr(data));
         }

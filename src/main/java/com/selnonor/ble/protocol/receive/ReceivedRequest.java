@@ -38,7 +38,7 @@ public class ReceivedRequest extends Packet {
 
     @Override
     protected byte getMsgId() {
-        return 2;
+        return TYPE_INSTRUCTION_MSG_ID;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ReceivedRequest extends Packet {
             // 当前版本只处理同步蓝牙钥匙请求
             Log.w(TAG, "decode: 预期之外的请求数据包：" + rawData);
             // Unknown commands are still answered with success so the peer is not left waiting.
-            request = new ReceivedRequest(new SendResponse((byte) 2, cmdId, Response.SUCCESS_CODE));
+            request = new ReceivedRequest(new SendResponse(TYPE_INSTRUCTION_MSG_ID, cmdId, Response.SUCCESS_CODE));
             return request;
         }
 

@@ -61,7 +61,7 @@ public class Response extends Packet {
 
     @Override
     protected byte getMsgId() {
-        return 2;
+        return TYPE_INSTRUCTION_MSG_ID;
     }
 
     @Override
@@ -160,15 +160,15 @@ public class Response extends Packet {
         byte status = buffer.readByte();
         byte statusLength = buffer.readByte();
         // Offline key list: the payload is a series of 6-byte macs, e.g. length 18 gives 3 keys.
-        if (cmdId == 6 && status == 2) {
+        if (cmdId == OfflineKeyResponse.CMD_ID && status == OfflineKeyResponse.TAG) {
             // Length must match the bytes left, be non-zero and a multiple of 6; otherwise it
             // falls back to a plain success.
-            if (statusLength == buffer.size() && statusLength != 0 && statusLength % 6 == 0) {
-                int count = statusLength / 6;
+            if (statusLength == buffer.size() && statusLength != 0 && statusLength % OfflineKeyResponse.LENGTH_SINGLE_OFFLINE_KEY == 0) {
+                int count = statusLength / OfflineKeyResponse.LENGTH_SINGLE_OFFLINE_KEY;
                 List<String> mkList = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     // mac address
-                    byte[] mk = new byte[6];
+                    byte[] mk = new byte[OfflineKeyResponse.LENGTH_SINGLE_OFFLINE_KEY];
                     buffer.read(mk);
 
                     // All-zero entries are skipped, not treated as errors.
@@ -184,13 +184,13 @@ public class Response extends Packet {
                     Log.w(TAG, "decode: 删除离线密钥，未解析到新的离线密钥：" + rawData);
                     // If nothing usable is decoded, a plain success is returned instead of an
                     // empty key list.
-                    response = new Response((byte) 6, SUCCESS_CODE);
+                    response = new Response(OfflineKeyResponse.CMD_ID, SUCCESS_CODE);
                 } else {
                     response = new OfflineKeyResponse(mkList);
                 }
             } else {
                 Log.w(TAG, "decode: 删除离线密钥，payload长度不正确：" + rawData);
-                response = new Response((byte) 6, SUCCESS_CODE);
+                response = new Response(OfflineKeyResponse.CMD_ID, SUCCESS_CODE);
             }
         } else if (statusLength == 1) {
             // 特殊情况
@@ -208,10 +208,10 @@ public class Response extends Packet {
                 byte[] data = new byte[(int)buffer.size()];
                 buffer.read(data);
 
-                if (cmdId == 0) {
+                if (cmdId == RandomResponse.CMD_ID) {
                     // A random-number reply needs at least 6 bytes; a shorter one becomes a plain
                     // Response.
-                    if (data.length < 6) {
+                    if (data.length < RandomResponse.LENGTH_RANDOM_DATA) {
                         Log.w(TAG, "decodeResponse: 随机数长度不足， data: " + PacketUtils.bytesToHexStr(data));
                     } else {
                         return new RandomResponse(data);

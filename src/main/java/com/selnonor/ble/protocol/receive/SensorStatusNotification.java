@@ -116,8 +116,8 @@ public class SensorStatusNotification extends Notification {
         if (statusType == 2) {
             byte data = buffer.readByte();
             // Bit 2 holds the air conditioner state, e.g. 0x04 gives ON.
-            int time = (data & 4) >>> 2;
-            SensorStatus value = time == 1 ? SensorStatus.ON : SensorStatus.OFF;
+            int airConditionerBit = (data & 4) >>> 2;
+            SensorStatus value = airConditionerBit == 1 ? SensorStatus.ON : SensorStatus.OFF;
             notification = new SensorStatusNotification();
             notification.addSensorStatus(CarSensor.AIR_CONDITIONER, value);
         } else if (statusType == 5) {

@@ -30,10 +30,10 @@ public class SyncKeyRequest extends ReceivedRequest {
     }
 
     public static SyncKeyRequest failed(byte responseStatus) {
-        return new SyncKeyRequest(null, new SendResponse((byte) 2, CMD_ID, responseStatus));
+        return new SyncKeyRequest(null, new SendResponse(TYPE_INSTRUCTION_MSG_ID, CMD_ID, responseStatus));
     }
 
     public static SyncKeyRequest success(GuestKey guestKey) {
-        return new SyncKeyRequest(guestKey, new SendResponse((byte) 2, CMD_ID, Response.SUCCESS_CODE));
+        return new SyncKeyRequest(guestKey, new SendResponse(TYPE_INSTRUCTION_MSG_ID, CMD_ID, Response.SUCCESS_CODE));
     }
 }

@@ -11,7 +11,7 @@ class GuestBindKeyRequest extends Request {
 
     GuestBindKeyRequest(String key, String phoneNum, String startTime,
                         String endTime) {
-        super(new Body((byte) 0x02, CMD_ID, new Payload(key, phoneNum,
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload(key, phoneNum,
                 startTime, endTime)));
     }
 

@@ -9,7 +9,7 @@ class OnlineKeyRequest extends Request {
     private static final byte CMD_ID = 0x05;
 
     OnlineKeyRequest(String key) {
-        super(new Body((byte) 0x02, CMD_ID, new Payload(key)));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload(key)));
     }
 
     static class Payload extends Packet.Payload {

@@ -22,7 +22,7 @@ class OwnerAuthRequest extends Request {
     }
 
     private OwnerAuthRequest(String pin, String phoneNum, String vin, String securityCode) {
-        super(new Body((byte) 0x02, CMD_ID, new Payload(pin, phoneNum, vin, securityCode)));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload(pin, phoneNum, vin, securityCode)));
     }
 
     private static class Payload extends Packet.Payload {

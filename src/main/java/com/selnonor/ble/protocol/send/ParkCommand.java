@@ -111,8 +111,7 @@ public class ParkCommand extends CommandRequest {
     public static Request chooseParkOutDirection(ParkOutDirection parkOutDirection) {
         // Unboxing throws NullPointerException for a direction not in the map, including a null
         // argument.
-        byte v = parkOutDirectionMap.get(parkOutDirection);
-        parkPayload.parkingOutDirection = v;
+        parkPayload.parkingOutDirection = parkOutDirectionMap.get(parkOutDirection);
         return request;
     }
 

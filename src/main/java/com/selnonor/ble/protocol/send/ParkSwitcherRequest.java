@@ -8,7 +8,7 @@ class ParkSwitcherRequest extends Request {
     static final byte CMD_ID = 0x09;
 
     public ParkSwitcherRequest(boolean enter) {
-        super(new Body((byte) 0x02, CMD_ID, new Payload(enter)));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload(enter)));
     }
 
     static class Payload extends Packet.Payload {

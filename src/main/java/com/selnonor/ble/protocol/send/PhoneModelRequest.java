@@ -11,7 +11,7 @@ class PhoneModelRequest extends Request {
 
 
     PhoneModelRequest(String model) {
-        super(new Body((byte) 0x02, CMD_ID, new Payload(model)));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload(model)));
     }
 
     static class Payload extends Packet.Payload {

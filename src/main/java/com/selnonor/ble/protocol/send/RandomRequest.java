@@ -8,7 +8,7 @@ class RandomRequest extends Request {
     private static final byte CMD_ID = 0x00;
 
     RandomRequest() {
-        super(new Body((byte) 0x02, CMD_ID, new Payload()));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload()));
     }
 
     static class Payload extends Packet.Payload {

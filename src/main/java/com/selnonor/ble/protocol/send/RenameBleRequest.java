@@ -9,7 +9,7 @@ class RenameBleRequest extends Request {
 
 
     RenameBleRequest(String name) {
-        super(new Body((byte) 0x02, CMD_ID, new Payload(name)));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload(name)));
     }
 
     static class Payload extends Packet.Payload {

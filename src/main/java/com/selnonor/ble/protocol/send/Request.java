@@ -23,7 +23,7 @@ public class Request extends Packet {
     @Override
     protected byte getMsgId() {
         // The message id is fixed for every request regardless of the body.
-        return 0x02;
+        return TYPE_INSTRUCTION_MSG_ID;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SendResponse extends Packet {
     public byte[] assemble() {
         Buffer buffer = new Buffer();
         // header
-        buffer.writeByte(90);
+        buffer.writeByte(SOF);
         // Length field 7 here is fixed, since the plain payload is always tag, length and one
         // status byte.
         buffer.writeShortLe(7);
@@ -66,7 +66,7 @@ public class SendResponse extends Packet {
     public byte[] assembleEncrypted(PayloadCrypto payloadCrypto) {
         Buffer buffer = new Buffer();
         // header
-        buffer.writeByte(90);
+        buffer.writeByte(SOF);
         Payload payload = new Payload(status);
         // Unlike assemble(), the length depends on the encrypted payload size plus four, so it is
         // computed before the header is finished.

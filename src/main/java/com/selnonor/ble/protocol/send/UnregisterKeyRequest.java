@@ -28,14 +28,14 @@ class UnregisterKeyRequest extends Request {
      */
     UnregisterKeyRequest(String keyId) {
         // Single-key form: a null keyId selects the unregister-all tag and length.
-        super(new Body((byte) 2, CMD_ID, new Payload(keyId)));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new Payload(keyId)));
     }
 
     /**
      * @param keyIdList need to remove
      */
     UnregisterKeyRequest(List<String> keyIdList) {
-        super(new Body((byte) 2, CMD_ID, new KeyListPayload(keyIdList)));
+        super(new Body(TYPE_INSTRUCTION_MSG_ID, CMD_ID, new KeyListPayload(keyIdList)));
     }
 
 
