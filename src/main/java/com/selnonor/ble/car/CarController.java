@@ -284,16 +284,16 @@ public class CarController
                 // An unchanged packet is not stored, so the kept feedback object changes only when
                 // a compared field differs.
                 lastFeedbackNotification = feedbackNotification;
-                Log.i(TAG, "handleNotification: 反馈信号更新, engineMode: " + (int) feedbackNotification.getEngineMode()
+                Log.i(TAG, "handleNotification: 反馈信号更新, engineMode: " + feedbackNotification.getEngineMode()
                     + ", feedback: " + feedbackNotification.getDescription());
                 // A feedback-only change just updates the cache; the 4-second check after
                 // control() reads it.
                 if (startModeChanged) {
                     // 发动机启动模式改变
                     boolean isKeyOff = lastSensorStatusNotification.getSensorStatusMap().get(CarSensor.CAR_KEY).isOff();
-                    boolean isEnginePowerOnByBle = feedbackNotification.isEngineStartedByBle();
-                    subscriber.onFeedback1(isKeyOff, isEnginePowerOnByBle);
-                    Log.i(TAG, "handleNotification: 发动机启动模式更新，isKeyOFF ? " + isKeyOff + ", isEngineStartedByBle ? " + isEnginePowerOnByBle);
+                    boolean isEngineStartedByBle = feedbackNotification.isEngineStartedByBle();
+                    subscriber.onFeedback1(isKeyOff, isEngineStartedByBle);
+                    Log.i(TAG, "handleNotification: 发动机启动模式更新，isKeyOFF ? " + isKeyOff + ", isEngineStartedByBle ? " + isEngineStartedByBle);
                 }
             }
             handled = true;

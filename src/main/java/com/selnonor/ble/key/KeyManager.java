@@ -2,6 +2,7 @@ package com.selnonor.ble.key;
 
 import android.support.annotation.NonNull;
 
+import com.selnonor.ble.Constants;
 import com.selnonor.util.Log;
 import com.selnonor.util.Toast;
 
@@ -53,7 +54,7 @@ public class KeyManager {
             Log.d(TAG, "getBleKeyIfExists: 没有登录过");
         } else {
             // 检查非车主钥匙是否过期
-            if (rType == 0) {
+            if (rType == Constants.USER_TYPE_GUEST) {
                 // An already invalid key is dropped without a toast; only the first detection of
                 // expiry shows the toast and persists the invalid flag, so later calls take the
                 // isInvalid branch.
@@ -148,7 +149,7 @@ public class KeyManager {
     @NonNull
     public List<BleKey> getBoundKeys(String phone, int rType) {
         List<BleKey> bleKeys = keyStore.getBoundKeys(phone, rType);
-        if (rType == 0) {
+        if (rType == Constants.USER_TYPE_GUEST) {
             // 检查是否过期
             for (BleKey iter : bleKeys) {
                 // Expired keys are flagged and saved back, so clearInvalidBleKeys finds them.
@@ -376,7 +377,7 @@ public class KeyManager {
         }
 
         // 未使用过的在线钥匙
-        GuestKey usedOnlineKey = null;
+        GuestKey unusedOnlineKey = null;
         List<GuestKey> onlineKeys = new ArrayList<>();
         for (GuestKey guestKey : guestKeys) {
             // Offline unused keys win immediately in list order; an unused online key is only a
@@ -391,19 +392,19 @@ public class KeyManager {
                 onlineKeys.add(guestKey);
                 if (guestKey.isUnused()) {
                     Log.w(TAG, "getUnusedGuestKey: 未使用过的在线钥匙：" + guestKey);
-                    usedOnlineKey = guestKey;
+                    unusedOnlineKey = guestKey;
                 }
             }
         }
 
         // 在线钥匙已达到上限
-        if (onlineKeys.size() >= 5 && usedOnlineKey == null) {
+        if (onlineKeys.size() >= 5 && unusedOnlineKey == null) {
             Log.w(TAG, "getUnusedGuestKey: 没有未使用过的在线钥匙，且数量达到限制：" + onlineKeys.size());
             throw new IllegalStateException("钥匙数量达到上限");
         }
 
-        Log.d(TAG, "getUnusedGuestKey: 没有未使用过的离线钥匙，在线钥匙？" + usedOnlineKey);
-        return usedOnlineKey;
+        Log.d(TAG, "getUnusedGuestKey: 没有未使用过的离线钥匙，在线钥匙？" + unusedOnlineKey);
+        return unusedOnlineKey;
     }
 
     /**
@@ -485,13 +486,13 @@ public class KeyManager {
         if (currentBleKey == null) {
             Log.w(TAG, "clearInvalidBleKeys: currentBleKey == null");
         } else {
-            // Only received keys (type 0) of the current phone number are scanned; removal goes
+            // Only received keys (guest type) of the current phone number are scanned; removal goes
             // through the store, not the iterator, so the list itself is unchanged.
-            List<BleKey> bleKeys = keyStore.getBoundKeys(currentBleKey.getPhoneNum(), 0);
+            List<BleKey> bleKeys = keyStore.getBoundKeys(currentBleKey.getPhoneNum(), Constants.USER_TYPE_GUEST);
             for (Iterator<BleKey> iter = bleKeys.iterator(); iter.hasNext(); ) {
                 BleKey bleKey = iter.next();
                 if (bleKey.isInvalid()) {
-                    keyStore.removeBleKey(bleKey.getVin(), 0);
+                    keyStore.removeBleKey(bleKey.getVin(), Constants.USER_TYPE_GUEST);
                     Log.d(TAG, "clearInvalidBleKeys: 删除收到的钥匙：" + bleKey);
                 }
             }
