@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -134,12 +135,12 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         bluetoothClient.setBluetoothListener(new BleClient3.BluetoothListener() {
             @Override
             public void onBluetoothOn() {
-                emitBluetoothStateEvent("1");
+                emitBluetoothStateEvent(Constants.JS_EVENT_BLUETOOTH_ON);
             }
 
             @Override
             public void onBluetoothOff() {
-                emitBluetoothStateEvent("0");
+                emitBluetoothStateEvent(Constants.JS_EVENT_BLUETOOTH_OFF);
             }
 
             @Override
@@ -160,13 +161,13 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                 // vehicles or reconnecting and expects no state event.
                 switch (rnDisconnectBleReason) {
                     case 0:
-                        emitBluetoothStateEvent("3");
+                        emitBluetoothStateEvent(Constants.JS_EVENT_BLUETOOTH_DEVICE_DISCONNECTED);
                         break;
                     case 1:
-                        emitBluetoothStateEvent("4");
+                        emitBluetoothStateEvent(Constants.JS_EVENT_BLUETOOTH_DEVICE_DISCONNECTED_4);
                         break;
                     case 2:
-                        emitBluetoothStateEvent("3");
+                        emitBluetoothStateEvent(Constants.JS_EVENT_BLUETOOTH_DEVICE_DISCONNECTED_3);
                         break;
                     case 3:
                     case 4:
@@ -256,7 +257,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     public void ocSettingBle(Promise promise) {
         Log.i(TAG, "ocSettingBle: ");
         Intent intent = new Intent();
-        intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getReactApplicationContext().startActivity(intent);
         promise.resolve(null);
@@ -346,7 +347,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         if (lastScannedDevices.isEmpty()) {
             Log.w(TAG, "ocConnectToBle: 没有扫描到蓝牙设备");
             Toast.show("没有扫描到蓝牙设备");
-            promise.resolve(2);
+            promise.resolve(Constants.FAILURE_CODE_INT_NO_DEVICE_WITH_SPECIFIED_MAC);
             return;
         }
 
@@ -355,25 +356,25 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         // 1), an empty MAC reuses the saved current key. An owner with a MAC builds a new owner
         // key. A guest with a MAC and no pending QR key is rejected. Otherwise the guest key
         // decoded from the QR image is used.
-        if (rType == 1 || waitingLoginGuest == null) {
+        if (rType == Constants.USER_TYPE_OWNER || waitingLoginGuest == null) {
             if (TextUtils.isEmpty(macAddress)) {
                 key = keyManager.getCurrentBleKey();
                 if (key == null) {
                     Log.w(TAG, "ocConnectToBle: 传入的mac 为空，无保存的mac");
                     Toast.show("未传入蓝牙设备 Mac 地址");
-                    promise.resolve(0);     // 0-蓝牙连接失败
+                    promise.resolve(Constants.FAILURE_CODE_INT);     // 0-蓝牙连接失败
                     return;
                 } else {
                     Log.d(TAG, "ocConnectToBle: 已绑定的车主或非车主登录");
                 }
             } else {
-                if (rType == 1) {
+                if (rType == Constants.USER_TYPE_OWNER) {
                     Log.d(TAG, "ocConnectToBle: 车主第一次登录");
                     key = BleKey.owner(phone, vin, macAddress, pin, safeCode);
                 } else {
                     Log.e(TAG, "ocConnectToBle: 非车主登录状态错误");
                     Toast.show("登录参数错误");
-                    promise.resolve(0);
+                    promise.resolve(Constants.FAILURE_CODE_INT);
                     return;
                 }
             }
@@ -383,7 +384,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
             if (key.isExpired()) {
                 // 密钥过期
                 Log.w(TAG, "ocConnectToBle: 非车主第一次登录，传入的钥匙已过期");
-                promise.resolve(0);
+                promise.resolve(Constants.FAILURE_CODE_INT);
                 return;
             }
             Log.d(TAG, "ocConnectToBle: 非车主第一次登录");
@@ -407,7 +408,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                         Log.d(TAG, "ocConnectToBle: 登录成功");
                         keyManager.afterBound(currentUserKey);
                         waitingLoginGuest = null;
-                        promise.resolve(1);
+                        promise.resolve(Constants.SUCCESS_CODE_INT);
                     }, throwable -> {
                         if (throwable instanceof FailedResponseThrowable) {
                             Response response = ((FailedResponseThrowable) throwable).getResponse();
@@ -430,13 +431,13 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                                 } else {
                                     Log.d(TAG, "ocConnectToBle: 非车主钥匙无效: " + finalKey);
                                     keyManager.invalidBleKey(finalKey);
-                                    promise.resolve(0);
+                                    promise.resolve(Constants.FAILURE_CODE_INT);
                                     return;
                                 }
                             } else {
                                 Log.i(TAG, "ocConnectToBle: 蓝牙返回绑定或登录错误：" + response.getStatusMsg());
                                 Toast.show(response.getStatusMsg());
-                                promise.resolve(0);
+                                promise.resolve(Constants.FAILURE_CODE_INT);
                                 return;
                             }
                             // Reached for VIN, PIN and safe-code errors, and for invalid owner
@@ -445,14 +446,14 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                         } else {
                             Log.e(TAG, "ocConnectToBle: 失败：" + throwable.getMessage());
                             Toast.show(throwable.getMessage());
-                            promise.resolve(0);
+                            promise.resolve(Constants.FAILURE_CODE_INT);
                         }
                     });
             compositeDisposable.add(disposable);
         } else {
             Log.i(TAG, "ocConnectToBle: 指定的mac 地址设备未扫描到: " + mac);
             Toast.show("没有检测到 Mac 地址对应的蓝牙设备");
-            promise.resolve(2);
+            promise.resolve(Constants.FAILURE_CODE_INT_NO_DEVICE_WITH_SPECIFIED_MAC);
         }
     }
 
@@ -602,10 +603,10 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         Disposable disposable = packetProcessor.sendRequest(request).toCompletable()
                 .subscribe(() -> {
                     Log.i(TAG, "ocModifyBluetoothName: " + newName + ", 成功");
-                    promise.resolve(1);
+                    promise.resolve(Constants.SUCCESS_CODE_INT);
                 }, throwable -> {
                     Log.i(TAG, "ocModifyBluetoothName: " + newName + ", 失败：" + throwable.getMessage());
-                    promise.resolve(0);
+                    promise.resolve(Constants.FAILURE_CODE_INT);
                 });
         compositeDisposable.add(disposable);
     }
@@ -696,12 +697,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         WritableArray array = Arguments.createArray();
         for (BleKey key : boundKeys) {
             WritableMap map = Arguments.createMap();
-            String bindStatus = "1";
-            map.putString("bindStatus", bindStatus);    // 绑定状态
+            map.putString("bindStatus", "1");    // 绑定状态
             map.putString("vinNO", key.getVin());
             // Validity and expiry are only added for guests (rType 0). A bad end time drops just
             // those two fields, but the entry is still listed.
-            if (rType == 0) {
+            if (rType == Constants.USER_TYPE_GUEST) {
                 // 需要展示有效期及是否过期
                 try {
                     String beValidTime = DateUtils.toRnDateTime(key.getEndTime());
@@ -824,7 +824,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     private void onModifyOrCreateGuestKeyResult(boolean success, boolean isOnlineKey, Promise promise) {
         WritableMap map = Arguments.createMap();
         // 结果，字符串类型
-        map.putString("code", success ? "1" : "0");
+        map.putString("code", success ? Constants.SUCCESS_CODE_STRING : Constants.FAILURE_CODE_STRING);
         // 1-在线钥匙，0-离线钥匙
         map.putString("status", isOnlineKey ? "1" :"0");
         promise.resolve(map);
@@ -845,17 +845,17 @@ public class BluetoothModule extends ReactContextBaseJavaModule
             bleLimitTime = DateUtils.toBlePeriod(time);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "ocCreateEncryptedString: "+e.getMessage());
-            promise.resolve("0");
+            promise.resolve(Constants.FAILURE_CODE_STRING);
             return;
         }
         Log.d(TAG, String.format("ocCreateEncryptedString: %s, %s, %s, %s, %s, %s, %s",
                 phone, TextUtils.isEmpty(key) ? "" : "***", bleLimitTime, vin, psdn, carType, carNo));
 
         // 保存的 mac
-        BleKey ownerKey = keyManager.getBleKeyIfExists(vin, 1);
+        BleKey ownerKey = keyManager.getBleKeyIfExists(vin, Constants.USER_TYPE_OWNER);
         if (ownerKey == null || TextUtils.isEmpty(ownerKey.getMac())) {
             Log.e(TAG, "ocCreateEncryptedString: 保存数据中没有获取到mac 地址");
-            promise.resolve("0");
+            promise.resolve(Constants.FAILURE_CODE_STRING);
         } else {
             String mac = ownerKey.getMac();
             String encryptedContent = GuestKeyCrypto.encrypt(phone, key, bleLimitTime,
@@ -868,15 +868,15 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     public void ocDeleteOneKeysRecord(String vin, String key, int rType, Promise promise) {
         // Only the owner can delete a guest key. A key that is not found locally counts as
         // success, without asking the car.
-        if (rType != 1) {
+        if (rType != Constants.USER_TYPE_OWNER) {
             Log.e(TAG, "ocDeleteOneKeysRecord: 非车主解绑调用方法错误");
-            promise.resolve(0);
+            promise.resolve(Constants.FAILURE_CODE_INT);
         } else {
             GuestKey toDel = keyManager.getGuestKey(key);
             if (toDel == null) {
                 // 没有找到对应的钥匙
                 Log.w(TAG, "ocDeleteOneKeysRecord: 查询不到要删除的钥匙");
-                promise.resolve(1);  // 直接返回成功
+                promise.resolve(Constants.SUCCESS_CODE_INT);  // 直接返回成功
             } else {
                 Request request = RequestFactory.unregisterGuestKey(key);
                 Disposable disposable = packetProcessor.sendRequest(request).subscribe(response -> {
@@ -891,12 +891,12 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                         Log.d(TAG, String.format("ocDeleteOneKeysRecord: 删除在线密钥(?)成功：%d, %s",
                                 rType, vin));
                     }
-                    promise.resolve(1);
+                    promise.resolve(Constants.SUCCESS_CODE_INT);
                 }, throwable -> {
                     Log.e(TAG, String.format("ocDeleteOneKeysRecord: 删除钥匙失败：%d, %s, %s",
                             rType, vin, throwable.getMessage()));
 
-                    promise.resolve(0);
+                    promise.resolve(Constants.FAILURE_CODE_INT);
                 });
                 compositeDisposable.add(disposable);
             }
@@ -916,7 +916,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
             Log.d(TAG, "ocGuestDeleteOneKeysRecord: 非车主解绑既往绑定设备");
             keyManager.removeBleKey(vin, rType);
         }
-        promise.resolve(1);
+        promise.resolve(Constants.SUCCESS_CODE_INT);
     }
 
     @ReactMethod
@@ -927,10 +927,10 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                     // 成功
                     Log.i(TAG, "ocLogOutOwner: 车主解绑: " + vin);
                     keyManager.unbound();
-                    promise.resolve(1);
+                    promise.resolve(Constants.SUCCESS_CODE_INT);
                 }, throwable -> {
                     Log.e(TAG, "ocLogOutOwner: "+throwable.getMessage());
-                    promise.resolve(0);
+                    promise.resolve(Constants.FAILURE_CODE_INT);
                 });
         compositeDisposable.add(disposable);
     }
@@ -950,7 +950,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     public void ocCleanExpiredKeys(int rType, Promise promise) {
         Log.i(TAG, "ocCleanExpiredKeys: "+rType);
         boolean success = keyManager.clearInvalidBleKeys();
-        promise.resolve(success ? 1 : 0);
+        promise.resolve(success ? Constants.SUCCESS_CODE_INT : Constants.FAILURE_CODE_INT);
     }
 
     @ReactMethod
@@ -960,7 +960,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         // request.
         if (guestKeyList == null) {
             Log.w(TAG, "ocDeleteAllKeysRecord: 未获取到失效的钥匙");
-            promise.resolve(1);  // 直接返回成功
+            promise.resolve(Constants.SUCCESS_CODE_INT);  // 直接返回成功
         } else {
             List<String> invalidKeys = new ArrayList<>();
             List<GuestKey> offlineKeys = new ArrayList<>();
@@ -974,7 +974,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
             }
             if (invalidKeys.isEmpty()) {
                 Log.d(TAG, "ocDeleteAllKeysRecord: 没有已失效的钥匙");
-                promise.resolve(1);  // 直接返回成功
+                promise.resolve(Constants.SUCCESS_CODE_INT);  // 直接返回成功
             } else {
                 Log.i(TAG, "ocDeleteAllKeysRecord: 失效的钥匙数量：" + invalidKeys.size()
                         + "\n其中的离线钥匙数量："+ offlineKeys.size());
@@ -997,10 +997,10 @@ public class BluetoothModule extends ReactContextBaseJavaModule
                             Log.w(TAG, "ocDeleteAllKeysRecord: 删除了离线密钥，但是没有返回新的密钥");
                         }
                     }
-                    promise.resolve(1);
+                    promise.resolve(Constants.SUCCESS_CODE_INT);
                 }, throwable -> {
                     Log.w(TAG, "ocDeleteAllKeysRecord: "+throwable.getMessage());
-                    promise.resolve(0);
+                    promise.resolve(Constants.FAILURE_CODE_INT);
                 });
                 compositeDisposable.add(disposable);
             }
@@ -1016,15 +1016,15 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         CarSensor carSensor = RNVariableTransformer.getCarSensor(key);
         if (carSensor == null) {
             Log.e(TAG, "ocCarControlStatusWithKey: 参数错误："+key);
-            promise.resolve(0);
+            promise.resolve(Constants.FAILURE_CODE_INT);
         } else {
             // A status of 0 from JS maps to ON and any other value maps to OFF.
-            SensorStatus sensorStatus = status == 0 ? SensorStatus.ON : SensorStatus.OFF;
+            SensorStatus sensorStatus = status == Constants.CAR_CONTROL_STATUS_ON ? SensorStatus.ON : SensorStatus.OFF;
             carController.control(carSensor, sensorStatus, controlResult -> {
                 if (controlResult) {
-                    promise.resolve(1);
+                    promise.resolve(Constants.SUCCESS_CODE_INT);
                 } else {
-                    promise.resolve(0);
+                    promise.resolve(Constants.FAILURE_CODE_INT);
                 }
             });
         }
@@ -1183,7 +1183,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     @Override
     public void onFeedback2(boolean isSuccess, String errorReason) {
         WritableMap map = Arguments.createMap();
-        map.putString("code", isSuccess ? "1" : "0");
+        map.putString("code", isSuccess ? Constants.SUCCESS_CODE_STRING : Constants.FAILURE_CODE_STRING);
         map.putString("reason", errorReason);
         jsEventEmitter.emit("OCSendEngineError", map);
     }
@@ -1196,32 +1196,32 @@ public class BluetoothModule extends ReactContextBaseJavaModule
         if (serviceStatus.isCompleted()) {
             Log.i(TAG, "emitBleNotificationEvent: 泊车完成通知");
             WritableMap output = Arguments.createMap();
-            output.putString("code", "1");
+            output.putString("code", Constants.SUCCESS_CODE_STRING);
             output.putString("reason", "");
             jsEventEmitter.emit("OCSendToRN", output);
         } else if (serviceStatus.isFailed()) {
             Log.i(TAG, "emitBleNotificationEvent: 泊车失败通知：" + newStatus.getPausedOrFailureReason());
             WritableMap output = Arguments.createMap();
-            output.putString("code", "0");
+            output.putString("code", Constants.FAILURE_CODE_STRING);
             output.putString("type", "2");  // 2-泊车失败
             output.putString("reason", newStatus.getPausedOrFailureReason());
             jsEventEmitter.emit("OCSendToRN", output);
         } else if (serviceStatus.isPaused()) {
             Log.i(TAG, "onParkingStatusChanged: 接收到可恢复中断信号");
             WritableMap map = Arguments.createMap();
-            map.putString("code", "0");
+            map.putString("code", Constants.FAILURE_CODE_STRING);
             map.putString("type", "1");  // 1-可恢复中断
             map.putString("reason", newStatus.getPausedOrFailureReason());
             jsEventEmitter.emit("OCSendToRN", map);
         } else if (serviceStatus.isSearching() || newStatus.isServiceRequestSelectDir()
-                || newStatus.isServiceRequestParking() || newStatus.isRemoteParingMode()) {
+                || newStatus.isServiceRequestParking() || newStatus.isRemoteParkingMode()) {
             // 泊车过程中的状态，在这里统一处理
             Log.d(TAG, "onParkingStatusChanged: 泊车状态更新");
             WritableMap map = Arguments.createMap();
             // An empty string means the flag is off; the fixed strings are the values JS expects.
             map.putString("search", serviceStatus.isSearching() ? "010" : "");
             map.putString("parkSwitch", newStatus.isServiceRequestParking() ? "01001" : "");
-            map.putString("park", newStatus.isRemoteParingMode() ? "01" : "");
+            map.putString("park", newStatus.isRemoteParkingMode() ? "01" : "");
             map.putString("dirSelect", newStatus.isServiceRequestSelectDir() ? "01110" : "");
             jsEventEmitter.emit("OCSendParking", map);
         }
@@ -1236,7 +1236,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     public void onBleDistanceChanged(DistanceNotification.BleDistance distance) {
         Log.i(TAG, "onBleDistanceChanged: " + distance);
         WritableMap map = Arguments.createMap();
-        map.putString("code", "0");
+        map.putString("code", Constants.FAILURE_CODE_STRING);
         map.putString("type", "3");  // 3-距离变远
         map.putString("distance", RNVariableTransformer.getBleDistanceValue(distance));
         map.putString("reason", "请离开车辆2米以上");

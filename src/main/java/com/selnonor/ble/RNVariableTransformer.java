@@ -24,9 +24,9 @@ class RNVariableTransformer {
     /**
      * The order of these lists sets the order of entries in the arrays sent to JS.
      */
-    private static final List<CarSensor> LEFT_CAR_SENORS;
+    private static final List<CarSensor> LEFT_CAR_SENSORS;
 
-    private static final List<CarSensor> RIGHT_CAR_SENORS;
+    private static final List<CarSensor> RIGHT_CAR_SENSORS;
 
     static {
         parkOutDirectionMap = new HashMap<>();
@@ -37,17 +37,17 @@ class RNVariableTransformer {
         parkOutDirectionMap.put("5", ParkOutDirection.PARALLEL_RIGHT);
         parkOutDirectionMap.put("6", ParkOutDirection.REAR);
 
-        LEFT_CAR_SENORS = new ArrayList<>();
-        RIGHT_CAR_SENORS = new ArrayList<>();
-        LEFT_CAR_SENORS.add(CarSensor.LOCK);
-        LEFT_CAR_SENORS.add(CarSensor.LIGHT);
-        LEFT_CAR_SENORS.add(CarSensor.WINDOW);
-        LEFT_CAR_SENORS.add(CarSensor.TRUNK);
+        LEFT_CAR_SENSORS = new ArrayList<>();
+        RIGHT_CAR_SENSORS = new ArrayList<>();
+        LEFT_CAR_SENSORS.add(CarSensor.LOCK);
+        LEFT_CAR_SENSORS.add(CarSensor.LIGHT);
+        LEFT_CAR_SENSORS.add(CarSensor.WINDOW);
+        LEFT_CAR_SENSORS.add(CarSensor.TRUNK);
 
-        RIGHT_CAR_SENORS.add(CarSensor.ENGINE);
-        RIGHT_CAR_SENORS.add(CarSensor.AIR_CONDITIONER);
-        RIGHT_CAR_SENORS.add(CarSensor.SUNROOF);
-        RIGHT_CAR_SENORS.add(CarSensor.CAR_SEARCHING);
+        RIGHT_CAR_SENSORS.add(CarSensor.ENGINE);
+        RIGHT_CAR_SENSORS.add(CarSensor.AIR_CONDITIONER);
+        RIGHT_CAR_SENSORS.add(CarSensor.SUNROOF);
+        RIGHT_CAR_SENSORS.add(CarSensor.CAR_SEARCHING);
     }
 
     /**
@@ -147,7 +147,7 @@ class RNVariableTransformer {
     public static WritableMap getRNSensorStatus(Map<CarSensor, SensorStatus> sensorStatusMap) {
         WritableArray leftArray = Arguments.createArray();
         WritableMap leftMap;
-        for (CarSensor carSensor : LEFT_CAR_SENORS) {
+        for (CarSensor carSensor : LEFT_CAR_SENSORS) {
             leftMap = Arguments.createMap();
             leftMap.putString("key", carSensor.getName());
             leftMap.putString("status", sensorStatusMap.get(carSensor).isOn()?"1":"0");
@@ -155,7 +155,7 @@ class RNVariableTransformer {
         }
         WritableArray rightArray = Arguments.createArray();
         WritableMap rightMap;
-        for (CarSensor carSensor : RIGHT_CAR_SENORS) {
+        for (CarSensor carSensor : RIGHT_CAR_SENSORS) {
             rightMap = Arguments.createMap();
             rightMap.putString("key", carSensor.getName());
             rightMap.putString("status", sensorStatusMap.get(carSensor).isOn()?"1":"0");

@@ -42,7 +42,7 @@ public class ParkingController {
         private String pausedOrFailureReason = "";
         private boolean isServiceRequestSelectDir;
         private boolean isServiceRequestParking;
-        private boolean isRemoteParingMode;
+        private boolean isRemoteParkingMode;
 
 
         public ParkingServiceStatus getServiceStatus() {
@@ -61,8 +61,8 @@ public class ParkingController {
             return isServiceRequestParking;
         }
 
-        public boolean isRemoteParingMode() {
-            return isRemoteParingMode;
+        public boolean isRemoteParkingMode() {
+            return isRemoteParkingMode;
         }
 
         @Override
@@ -73,7 +73,7 @@ public class ParkingController {
                     ", pausedOrFailureReason='" + pausedOrFailureReason + '\'' +
                     ", isServiceRequestSelectDir=" + isServiceRequestSelectDir +
                     ", isServiceRequestParking=" + isServiceRequestParking +
-                    ", isRemoteParingMode=" + isRemoteParingMode +
+                    ", isRemoteParkingMode=" + isRemoteParkingMode +
                     '}';
         }
 
@@ -85,7 +85,7 @@ public class ParkingController {
             status.pausedOrFailureReason = pausedOrFailureReason;
             status.isServiceRequestSelectDir = isServiceRequestSelectDir;
             status.isServiceRequestParking = isServiceRequestParking;
-            status.isRemoteParingMode = isRemoteParingMode;
+            status.isRemoteParkingMode = isRemoteParkingMode;
             return status;
         }
     }
@@ -126,7 +126,7 @@ public class ParkingController {
             lastParkingStatus.serviceStatus = ParkingServiceStatus.NONE;
             lastParkingStatus.isServiceRequestSelectDir = false;
             lastParkingStatus.isServiceRequestParking = false;
-            lastParkingStatus.isRemoteParingMode = false;
+            lastParkingStatus.isRemoteParkingMode = false;
         }, error -> Log.i(TAG, "enterParkingModule: 失败：" + error.getMessage()));
     }
 
@@ -159,7 +159,7 @@ public class ParkingController {
                     lastParkingStatus.serviceStatus = ParkingServiceStatus.NONE;
                     lastParkingStatus.isServiceRequestSelectDir = false;
                     lastParkingStatus.isServiceRequestParking = false;
-                    lastParkingStatus.isRemoteParingMode = false;
+                    lastParkingStatus.isRemoteParkingMode = false;
                 }, error -> {
                     Log.i(TAG, "exitParkingModule: 失败，当前状态：" + lastParkingStatus);
                     Log.i(TAG, "exitParkingModule: 失败：" + error.getMessage());
@@ -211,7 +211,7 @@ public class ParkingController {
     public void reportParkingClientStatus(ParkingClientStatus parkingClientStatus) {
         Log.d(TAG, "reportParkingClientStatus: call: " + parkingClientStatus +
                 ", current serviceStatus: " + lastParkingStatus.serviceStatus +
-                ", isRemoteParingMode ? " + lastParkingStatus.isRemoteParingMode +
+                ", isRemoteParkingMode ? " + lastParkingStatus.isRemoteParkingMode +
                 ", isServiceRequestSelectDir ? " + lastParkingStatus.isServiceRequestSelectDir +
                 ", isServiceRequestParking ? " + lastParkingStatus.isServiceRequestParking);
         packetProcessor.sendRequest(RequestFactory.getParkStatusCommandId(), () -> {
@@ -343,9 +343,9 @@ public class ParkingController {
             RPAModeNotification rpaModeNotification = (RPAModeNotification) notification;
             // A mode update copies only the remote flag; the other status fields are left as they
             // are.
-            if (lastParkingStatus.isRemoteParingMode != rpaModeNotification.isRemoteParking()) {
+            if (lastParkingStatus.isRemoteParkingMode != rpaModeNotification.isRemoteParking()) {
                 ParkingStatus oldParkingStatus = lastParkingStatus.clone();
-                lastParkingStatus.isRemoteParingMode = rpaModeNotification.isRemoteParking();
+                lastParkingStatus.isRemoteParkingMode = rpaModeNotification.isRemoteParking();
                 Log.i(TAG, "handleNotification: 泊车模式更新：oldStatus: " + oldParkingStatus + ", newStatus: " + lastParkingStatus);
                 subscriber.onParkingStatusChanged(oldParkingStatus, lastParkingStatus);
             }
