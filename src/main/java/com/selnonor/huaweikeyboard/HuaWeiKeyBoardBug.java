@@ -67,13 +67,12 @@ public class HuaWeiKeyBoardBug {
         DisplayMetrics dm = new DisplayMetrics();
         // 从默认显示器中获取显示参数保存到dm对象中
         wm.getDefaultDisplay().getMetrics(dm);
-        int mScreenWidth = dm.widthPixels;
-        int mScreenheigth = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         // On the first event the baseline is the full screen height rather than the visible
         // height.
         if (usableHeightPrevious == 0) {
             //首次初始化赋值
-            usableHeightPrevious = mScreenheigth;
+            usableHeightPrevious = screenHeight;
         }
         if (usableHeightNow != usableHeightPrevious) {
             Log.e("AndroidBug", "键盘: " + usableHeightNow);
@@ -81,7 +80,7 @@ public class HuaWeiKeyBoardBug {
             // Positive when the visible area shrank, for example 1920 previous minus 1200 now
             // gives 720.
             map.putInt("huaWeiKeyBoardHeight", usableHeightPrevious - usableHeightNow);
-            map.putInt("height", mScreenheigth);
+            map.putInt("height", screenHeight);
             // 只在高度变化小于180像素时通知RN
             if (-180 < usableHeightNow - usableHeightPrevious && usableHeightNow - usableHeightPrevious < 180) {
                 sendEvent(context, "HuaWeiKeyBoardBug", map);
@@ -97,8 +96,7 @@ public class HuaWeiKeyBoardBug {
         Rect r = new Rect();
         mViewObserved.getWindowVisibleDisplayFrame(r);
         // Visible window frame height in pixels, from top to bottom.
-        int bottom = (r.bottom - r.top);
-        return bottom;
+        return r.bottom - r.top;
     }
 
     /**

@@ -38,7 +38,7 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
     // The last disConnected() teardown. Its end would clear a new client with the same url and
     // clientId, so a client built meanwhile connects only once it has ended.
     private IMqttToken disconnectToken;
-    private com.facebook.react.bridge.ReactApplicationContext context;
+    private ReactApplicationContext context;
 
     public MqttModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -51,7 +51,7 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
     }
 
     @ReactMethod
-    public void creatClient(String url,String clientId,Boolean userSSL,String userName,String passWord){
+    public void creatClient(String url,String clientId,Boolean useSsl,String userName,String passWord){
         Log.i("@@@:", "creatClient: "+url+clientId);
         // The client and options are built only on the first call. Later calls reuse them and
         // ignore the new url, clientId and credentials until disConnected() has cleared the
@@ -66,7 +66,7 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
             mqttConnectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
 
             //设置ssl
-            if(userSSL){
+            if(useSsl){
                 mqttConnectOptions.setUserName(userName);
                 mqttConnectOptions.setPassword(passWord.toCharArray());
                 mqttConnectOptions.setSocketFactory(HttpClientSslHelper.getSslContextByCustomTrustManager(context.getApplicationContext()).getSocketFactory());
@@ -79,7 +79,7 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
             Log.i("@@@:", "disConnected: "+url+clientId);
             //如果已连接，断开原来的连接
             this.disConnected();
-            this.creatClient(url,clientId,userSSL,userName,passWord);
+            this.creatClient(url,clientId,useSsl,userName,passWord);
         }else if(disconnectToken == null || disconnectToken.isComplete()){
             Log.i("@@@:", "doClientConnection: "+url+clientId);
             this.doClientConnection();
@@ -128,9 +128,9 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
      */
     @ReactMethod
      private  void doClientConnection() {
-        // When the network check fails, isConnectIsNomarl() itself schedules a retry in 3 s. The
+        // When the network check fails, isNetworkAvailable() itself schedules a retry in 3 s. The
         // retry repeats every 3 s until a network appears or the client is cleared.
-        if (mqttAndroidClient != null && !mqttAndroidClient.isConnected() && this.isConnectIsNomarl()) {
+        if (mqttAndroidClient != null && !mqttAndroidClient.isConnected() && this.isNetworkAvailable()) {
             try {
                 mqttAndroidClient.connect(mqttConnectOptions, null, new IMqttActionListener() {
                     @Override
@@ -234,7 +234,7 @@ public class MqttModule extends ReactContextBaseJavaModule implements MqttCallba
      * 判断手机网络是否可用
      * @return true 可用 false 不可用
      */
-    private boolean isConnectIsNomarl() {
+    private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         boolean stateValue = false;

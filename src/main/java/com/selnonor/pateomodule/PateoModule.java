@@ -41,7 +41,7 @@ public class PateoModule extends ReactContextBaseJavaModule {
 
     public PateoModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        com.selnonor.util.Log.i(TAG, "init");
+        Log.i(TAG, "init");
         mContext = reactContext;
         // Scan results come back through this lifecycle listener rather than an Activity override.
         // The module must be registered before qrScan is used.
@@ -60,8 +60,7 @@ public class PateoModule extends ReactContextBaseJavaModule {
 
     @Override
     public Map<String, Object> getConstants() {
-        final Map<String, Object> constants = new HashMap<>();
-        return constants;
+        return new HashMap<>();
     }
 
     private Promise mScanPromise;
@@ -96,21 +95,21 @@ public class PateoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getPhoneId(final Promise promise) {
-        com.selnonor.util.Log.i(TAG, "getPhoneId");
+        Log.i(TAG, "getPhoneId");
         // API 28 and below return one IMEI or device id per SIM slot. A missing READ_PHONE_STATE
         // permission yields [""] rather than a rejection. Newer versions return only ANDROID_ID,
         // still wrapped in a one-element array.
-        if (android.os.Build.VERSION.SDK_INT <= 28) { // android 10以前
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) { // android 10以前
             // 检查READ_PHONE_STATE权限
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 String deviceId = "";
                 // 获取多sim卡的IMEI
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int phoneCount = tm.getPhoneCount();
                     String[] res = new String[phoneCount];
                     for (int i = 0; i < phoneCount; i++) {
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // getImei needs API 26 and getDeviceId(int) needs API 23, hence the
                             // nested version checks.
                             res[i] = tm.getImei(i);
@@ -165,15 +164,15 @@ public class PateoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkRoot(final Promise promise) {
-        com.selnonor.util.Log.i(TAG, "checkRoot");
+        Log.i(TAG, "checkRoot");
         boolean isRoot = SecurityCheckUtil.getSingleInstance().isRoot();
-        com.selnonor.util.Log.i(TAG, "checkRoot--->" + isRoot);
+        Log.i(TAG, "checkRoot--->" + isRoot);
         promise.resolve(isRoot);
     }
 
     @ReactMethod
     public void quitApp(final Promise promise) {
-        com.selnonor.util.Log.i(TAG, "quitApp");
+        Log.i(TAG, "quitApp");
         // killProcess ends the process, so this resolve is not expected to reach JS.
         android.os.Process.killProcess(android.os.Process.myPid());
         promise.resolve("");
@@ -181,7 +180,7 @@ public class PateoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void exportLog(final Promise promise) {
-        com.selnonor.util.Log.i(TAG, "exportLog");
+        Log.i(TAG, "exportLog");
         LogcatRecorder.getInstance(mContext).export();
         promise.resolve("");
     }
@@ -198,16 +197,16 @@ public class PateoModule extends ReactContextBaseJavaModule {
                 // ever measured.
                 windowHeight = frame.height();
             } else {
-                com.selnonor.util.Log.w(TAG, "getWindowHeight: decorView == null, windowHeight: " + windowHeight);
+                Log.w(TAG, "getWindowHeight: decorView == null, windowHeight: " + windowHeight);
             }
         } else {
-            com.selnonor.util.Log.w(TAG, "getWindowHeight: currentActivity == null, windowHeight: " + windowHeight);
+            Log.w(TAG, "getWindowHeight: currentActivity == null, windowHeight: " + windowHeight);
         }
         promise.resolve(windowHeight);
     }
 
     @ReactMethod
     public void log(String message) {
-        com.selnonor.util.Log.i(TAG, message);
+        Log.i(TAG, message);
     }
 }

@@ -57,13 +57,12 @@ public final class DateUtils {
             throw new IllegalArgumentException("illegal date format for " + bleDateTime);
 
         // e.g. "201903231800" becomes "2019-03-23 18:00".
-        String s = String.format("%s-%s-%s %s:%s",
+        return String.format("%s-%s-%s %s:%s",
                 bleDateTime.substring(0, 4),
                 bleDateTime.substring(4, 6),
                 bleDateTime.substring(6, 8),
                 bleDateTime.substring(8, 10),
                 bleDateTime.substring(10, 12));
-        return s;
     }
 
     /**
@@ -72,8 +71,7 @@ public final class DateUtils {
     @NonNull
     public static String toRnPeriod(@NonNull String startTime, @NonNull String endTime)
             throws IllegalArgumentException {
-        String s = toRnDateTime(startTime) + " 至 " + toRnDateTime(endTime);
-        return s;
+        return toRnDateTime(startTime) + " 至 " + toRnDateTime(endTime);
     }
 
     /**
@@ -100,8 +98,7 @@ public final class DateUtils {
         // first 12 and the end the last 12.
         if (blePeriod.length() != BLE_DATE_TIME_FORMAT.length() * 2)
             throw new IllegalArgumentException("illegal period format for " + blePeriod);
-        String startTime = blePeriod.substring(0, BLE_DATE_TIME_FORMAT.length());
-        return startTime;
+        return blePeriod.substring(0, BLE_DATE_TIME_FORMAT.length());
     }
 
     /**
@@ -110,8 +107,7 @@ public final class DateUtils {
     public static String getBleEndTime(String blePeriod) throws IllegalArgumentException {
         if (blePeriod.length() != BLE_DATE_TIME_FORMAT.length() * 2)
             throw new IllegalArgumentException("illegal period format for " + blePeriod);
-        String endTime = blePeriod.substring(BLE_DATE_TIME_FORMAT.length());
-        return endTime;
+        return blePeriod.substring(BLE_DATE_TIME_FORMAT.length());
     }
 
     /**

@@ -32,7 +32,7 @@ public class DebuggerUtils {
             ApplicationInfo info = context.getApplicationInfo();
             // Reflects the debuggable flag of the build, so this is true for any debug build, not
             // only when a debugger is attached.
-            isDebug = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? true : false;
+            isDebug = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
 
         }
@@ -67,7 +67,7 @@ public class DebuggerUtils {
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                     //IDA远程调试23946
-                    if (isLoclePortUsing(23946)) {
+                    if (isLocalPortUsing(23946)) {
                         Toast.makeText(context, "当前APP正在被动态调试,存在风险", Toast.LENGTH_SHORT).show();
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
@@ -135,7 +135,7 @@ public class DebuggerUtils {
      *
      * @return true 被动调状态
      */
-    public static boolean isLoclePortUsing(int port) {
+    public static boolean isLocalPortUsing(int port) {
         // Starts true, so a failed host lookup reports the port as in use.
         boolean flag = true;
         try {

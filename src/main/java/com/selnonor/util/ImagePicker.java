@@ -55,12 +55,12 @@ public class ImagePicker extends ActivityLifeListenerImpl {
         return Single.create((SingleEmitter<Bitmap> subscriber) -> {
             emitter = subscriber;
 
-            Log.i(TAG, "pickImpl: " + ImagePicker.this + ", emitter: " + emitter);
+            Log.i(TAG, "pickImpl: " + this + ", emitter: " + emitter);
             Activity activity = GlobalConfig.getInstance().getCurrentActivity();
             if (activity != null) {
                 // Registered before launching so the result reaches this picker. It is removed
                 // again on success, error or dispose below.
-                ActivityLifeManager.getInstance(null).addListener(ImagePicker.this);
+                ActivityLifeManager.getInstance(null).addListener(this);
 
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -93,7 +93,7 @@ public class ImagePicker extends ActivityLifeListenerImpl {
     }
 
     private void unregisterLifecycleListener() {
-        ActivityLifeManager.getInstance(null).removeListener(ImagePicker.this);
+        ActivityLifeManager.getInstance(null).removeListener(this);
     }
 
     @Override

@@ -196,8 +196,8 @@ public class LogcatRecorder {
         try {
             fos = new FileOutputStream(new File(destFile));
             zos = new ZipOutputStream(fos);
-            for (String srcFIle : srcFiles) {
-                File sourceFile = new File(srcFIle);
+            for (String srcFile : srcFiles) {
+                File sourceFile = new File(srcFile);
                 fis = new FileInputStream(sourceFile);
                 ZipEntry zipEntry = new ZipEntry(sourceFile.getName());
                 zos.putNextEntry(zipEntry);
